@@ -1,0 +1,44 @@
+package com.selrenix.serialization.converters;
+
+import java.awt.Insets;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores the four insets as one array.
+ */
+public class InsetsSerializer implements Serializer {
+    @Override
+    public JSONObject serialize(Object data) throws JSONException {
+        return toJson((Insets) data);
+    }
+
+    @Override
+    public Object deserialize(JSONObject data) throws JSONException {
+        return fromJson(data);
+    }
+
+    public JSONObject toJson(Insets data) throws JSONException {
+        JSONObject json = new JSONObject();
+        Insets insets = (Insets) data;
+
+        JSONArray arr = new JSONArray();
+        // The order is top, left, bottom, right, which is the argument order of the Insets
+        // constructor used on read.
+        arr.put(insets.top);
+        arr.put(insets.left);
+        arr.put(insets.bottom);
+        arr.put(insets.right);
+
+        json.put("i", arr);
+        return json;
+    }
+
+    public Insets fromJson(JSONObject data) throws JSONException {
+        JSONArray rect = data.getJSONArray("i");
+        // Each entry must read back as Integer, and the array needs at least four entries.
+        return new Insets((Integer) rect.get(0), (Integer) rect.get(1), (Integer) rect.get(2), (Integer) rect.get(3));
+    }
+}

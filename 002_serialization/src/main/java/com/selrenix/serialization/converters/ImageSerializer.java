@@ -1,0 +1,52 @@
+package com.selrenix.serialization.converters;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.selrenix.serialization.SerializationException;
+import com.selrenix.tools.ByteCodec;
+
+public class ImageSerializer implements Serializer<BufferedImage> {
+
+	@Override
+	public JSONObject getJSON(BufferedImage object) throws JSONException {
+		JSONObject obj = new JSONObject();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			// JPEG is lossy, so reading this back yields an image close to, but not
+			// pixel-identical with, the one written.
+			ImageIO.write(object, "jpeg", baos);
+		} catch (IOException e) {
+			throw new SerializationException("Error while serializing png data",
+					e);
+		}
+		obj.put("bufferedimage", ByteCodec.encode(baos.toByteArray()));
+		return obj;
+	}
+
+	@Override
+	public BufferedImage getObject(JSONObject json) throws JSONException {
+		String string = json.getString("bufferedimage");
+		byte[] byteArray = ByteCodec.decode(string);
+		ByteArrayInputStream baos = new ByteArrayInputStream(byteArray);
+		BufferedImage image = null;
+		try {
+			// ImageIO.read returns null instead of throwing when no reader recognizes the bytes,
+			// so this can return null.
+			image = ImageIO.read(baos);
+		} catch (IOException e) {
+			throw new SerializationException(
+					"Error while deserializing png data", e);
+		}
+		return image;
+
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.selrenix.serialization.converter;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class InsetsConverter implements JsonConverter<java.awt.Insets>{
+    @Override
+    public JSONObject getJSON(java.awt.Insets object) throws JSONException {
+        JSONObject json = new JSONObject();
+        java.awt.Insets i = (java.awt.Insets)object;
+        // The order is top, left, bottom, right, matching the Insets constructor called in
+        // getObject.
+        JSONArray i1 = new JSONArray();
+        i1.put(i.top);
+        i1.put(i.left);
+        i1.put(i.bottom);
+        i1.put(i.right);
+        json.put("i", i1);
+
+        return json;
+    }
+    @Override
+    public java.awt.Insets getObject(JSONObject json) throws JSONException
+    {
+        JSONArray array = json.getJSONArray("i");
+        // Each element is cast to Integer, so indexes 0 to 3 must hold ints.
+        java.awt.Insets i = new java.awt.Insets((Integer)array.get(0), (Integer)array.get(1), (Integer)array.get(2), (Integer)array.get(3));
+        return i;
+    }
+}

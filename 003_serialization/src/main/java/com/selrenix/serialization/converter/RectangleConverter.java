@@ -1,0 +1,31 @@
+package com.selrenix.serialization.converter;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RectangleConverter implements JsonConverter<java.awt.Rectangle>{
+    @Override
+    public JSONObject getJSON(java.awt.Rectangle object) throws JSONException {
+        JSONObject json = new JSONObject();
+        java.awt.Rectangle i = (java.awt.Rectangle)object;
+        // The order is x, y, width, height, the same order the Rectangle constructor takes in
+        // getObject.
+        JSONArray i1 = new JSONArray();
+        i1.put(i.x);
+        i1.put(i.y);
+        i1.put(i.width);
+        i1.put(i.height);
+        json.put("r", i1);
+
+        return json;
+    }
+    @Override
+    public java.awt.Rectangle getObject(JSONObject json) throws JSONException
+    {
+        JSONArray array = json.getJSONArray("r");
+        // Each element is cast to Integer, so indexes 0 to 3 must hold ints.
+        java.awt.Rectangle i = new java.awt.Rectangle((Integer)array.get(0),(Integer)array.get(1),(Integer)array.get(2),(Integer)array.get(3));
+        return i;
+    }
+}
