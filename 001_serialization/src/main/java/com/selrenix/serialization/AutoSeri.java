@@ -1,7 +1,7 @@
 package com.selrenix.serialization;
 
 import com.selrenix.serialization.data.Serializable;
-import com.selrenix.tools.collections.UnoverwritableHashMap;
+import com.selrenix.tools.collections.UnoverwritableKeyException;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class AutoSeri implements Serializable {
 
                 } catch (IllegalAccessException ex) {
                     throw new SerializationRuntimeException(ex);
-                } catch (UnoverwritableHashMap ex) {
+                } catch (UnoverwritableKeyException ex) {
                     throw new SerializationRuntimeException("Key '" + seriName + "' already exists in UnoverwritableHashmap. Class: '" + clazz.getName() + "'.", ex);
                 }
             }

@@ -123,7 +123,7 @@ public final class Serializer
 
     public static void registerSerializer(Class clazz, com.selrenix.serialization.converters.Serializer s)
     {
-        if(!com.selrenix.tools.Taggable.class.isAssignableFrom(clazz))
+        if(!com.selrenix.tools.DontObfuscate.class.isAssignableFrom(clazz))
         {
             Logger.getLogger(Serializer.class.getName()).log(Level.SEVERE, "Really adding class " + clazz.getName() + " that will be obfuscated? Maybe you missed to implement the DontObfuscate-Interface?");
         }

@@ -55,7 +55,7 @@ public class AutoSeri implements Serializable {
             try {
                 if (field.getType().isArray() && !field.getType().getComponentType().isPrimitive()) {
                     // 数组需要特殊处理
-                    field.set(obj, ArrayMerger.merge(field.get(obj), data.get(key), field.getType()));
+                    field.set(obj, DataSerializer.copyArray(field.get(obj), data.get(key), field.getType()));
                 } else {
                     field.set(obj, data.get(key));
                 }

@@ -2,7 +2,7 @@ package com.selrenix.serialization;
 
 import com.selrenix.serialization.data.Data;
 import com.selrenix.serialization.data.Serializable;
-import com.selrenix.tools.ClassUtils;
+import com.selrenix.tools.TypeUtils;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class DataChangeSet {
         if(updates.containsKey(element.getId())) {
             return (T) updates.get(element.getId());
         } else {
-            T duplicate = (T) DataCopier.copy((Serializable) element);
+            T duplicate = (T) DataSerializer.duplicate((Serializable) element);
             update(duplicate);
             return duplicate;
         }
@@ -194,7 +194,7 @@ public class DataChangeSet {
     }
 
     public boolean containsDeleted(Class clazz) {
-        return ClassUtils.containsAnyOf(this.dels.values(), new Class[]{clazz});
+        return TypeUtils.containsAnyType(this.dels.values(), new Class[]{clazz});
     }
 
     public boolean isAdded(String id) {

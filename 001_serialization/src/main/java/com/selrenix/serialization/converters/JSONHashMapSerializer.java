@@ -1,6 +1,5 @@
 package com.selrenix.serialization.converters;
 
-import com.selrenix.serialization.Serialization;
 import com.selrenix.serialization.data.JSONHashMap;
 
 import java.util.Iterator;
@@ -31,7 +30,7 @@ public class JSONHashMapSerializer implements Serializer {
         for (Map.Entry entry : entries) {
             // Every key must be a String, or the cast throws ClassCastException. Each value goes
             // through the general serializer, so its type needs a registered converter.
-            json.put((String) entry.getKey(), Serialization.serialize(entry.getValue(), true));
+            json.put((String) entry.getKey(), com.selrenix.serialization.Serializer.serialize(entry.getValue(), true));
         }
 
         return json;
@@ -44,7 +43,7 @@ public class JSONHashMapSerializer implements Serializer {
         Iterator keys = data.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            Object value = Serialization.unserialize(data.get(key));
+            Object value = com.selrenix.serialization.Serializer.unserialize(data.get(key));
             newMap.put(key, value);
         }
 

@@ -11,7 +11,7 @@ public class PointArrayDemo {
         ArrayList<Object> points = new ArrayList();
         points.add(null);
         points.add(new Point(3, 3));
-        Object[] ar = ((ArrayList) points).toArray();
+        Object[] ar = points.toArray(new Point[0]);
         Point[] aar = (Point[]) ar;
         System.out.println(aar);
     }

@@ -1,6 +1,6 @@
 package com.selrenix.serialization.data;
 
-import com.selrenix.tools.Taggable;
+import com.selrenix.tools.DontObfuscate;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -10,10 +10,10 @@ import java.util.Collection;
  *
  * @param <T> Must be a Data instance!
  */
-public class DataArrayList<T extends Data> extends ArrayList<T> implements Taggable {
+public class DataArrayList<T extends Data> extends ArrayList<T> implements DontObfuscate {
 
     /**
-     * The constructors only delegate to ArrayList. The type adds nothing beyond the Taggable
+     * The constructors only delegate to ArrayList. The type adds nothing beyond the DontObfuscate
      * marker.
      */
     public DataArrayList() {

@@ -1,10 +1,10 @@
 package com.selrenix.serialization.data;
 
-import com.selrenix.tools.Taggable;
+import com.selrenix.tools.DontObfuscate;
 
 import java.util.HashMap;
 
-public interface Serializable extends Taggable {
+public interface Serializable extends DontObfuscate {
 
     /**
      * The Data types here accept version; Data itself ignores it and DefaultData passes it on.

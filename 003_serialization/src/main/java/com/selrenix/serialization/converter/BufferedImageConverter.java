@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.selrenix.serialization.SerializationException;
-import com.selrenix.tools.ByteEncoder;
+import com.selrenix.tools.Base64Codec;
 
 public class BufferedImageConverter implements JsonConverter<BufferedImage>{
 
@@ -36,8 +36,8 @@ public class BufferedImageConverter implements JsonConverter<BufferedImage>{
 
         byte[] imageData = baos.toByteArray();
 
-        // ByteEncoder turns the image bytes into text so they fit in a JSON string field.
-        String s = ByteEncoder.encode(imageData);
+        // Base64Codec turns the image bytes into text so they fit in a JSON string field.
+        String s = Base64Codec.encode(imageData);
         json.put("bufferedimage", s);
 
         return json;
@@ -47,7 +47,7 @@ public class BufferedImageConverter implements JsonConverter<BufferedImage>{
     public BufferedImage getObject(JSONObject json) throws JSONException
     {
         String s = json.getString("bufferedimage");
-        byte[] imageData = ByteEncoder.decode(s);
+        byte[] imageData = Base64Codec.decode(s);
 
         ByteArrayInputStream bais = new ByteArrayInputStream(imageData);
 

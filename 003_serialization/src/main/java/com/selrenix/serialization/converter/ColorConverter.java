@@ -5,15 +5,15 @@ import java.awt.Color;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.selrenix.tools.ColorUtil;
+import com.selrenix.tools.ColorCodec;
 
 public class ColorConverter implements JsonConverter<Color>{
     @Override
     public JSONObject getJSON(Color object) throws JSONException {
         JSONObject json = new JSONObject();
-        // The stored string format comes from ColorUtil.encode; getObject relies on
-        // ColorUtil.decode to reverse it.
-        String color = ColorUtil.encode(object);
+        // The stored string format comes from ColorCodec.encode; getObject relies on
+        // ColorCodec.decode to reverse it.
+        String color = ColorCodec.encode(object);
         json.put("c", color);
 
         return json;
@@ -22,7 +22,7 @@ public class ColorConverter implements JsonConverter<Color>{
     public Color getObject(JSONObject json) throws JSONException
     {
         String s = (String)json.getString("c");
-        Color color = ColorUtil.decode(s);
+        Color color = ColorCodec.decode(s);
         return color;
     }
 }

@@ -1,6 +1,6 @@
 package com.selrenix.serialization.converter;
 
-import com.selrenix.serialization.ArrayMerger;
+import com.selrenix.serialization.DataSerializer;
 import com.selrenix.serialization.data.JSONHashMap;
 
 import java.util.Iterator;
@@ -19,7 +19,7 @@ public class JSONHashMapConverter implements JsonConverter<JSONHashMap>{
 
         // Keys must be Strings, since each is cast for use as a JSON field name.
         for (Map.Entry complexPair : (Set<Map.Entry>) map.entrySet()) {
-            Object object = ArrayMerger.toJsonValue(complexPair.getValue(), true);
+            Object object = DataSerializer.serialize(complexPair.getValue(), true);
             jsonObject.put((String) complexPair.getKey(), object);
         }
 
@@ -36,8 +36,8 @@ public class JSONHashMapConverter implements JsonConverter<JSONHashMap>{
             String key = (String)iterator.next();
             Object object = jsonObject.get(key);
 
-            // fromJsonValue is the reading counterpart of the toJsonValue call in getJSON.
-            Object newObject = ArrayMerger.fromJsonValue(object);
+            // unserialize is the reading counterpart of the serialize call in getJSON.
+            Object newObject = DataSerializer.unserialize(object);
 
             newMap.put(key, newObject);
         }

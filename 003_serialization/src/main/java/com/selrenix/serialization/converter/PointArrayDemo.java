@@ -11,7 +11,7 @@ public class PointArrayDemo{
         ArrayList<Point> me = new ArrayList<Point>();
         me.add(null);
         me.add(new Point(3,3));
-        Point[] points = (Point[])me.toArray();
+        Point[] points = me.toArray(new Point[0]);
         System.out.println(points);
 
 

@@ -1,6 +1,5 @@
 package com.selrenix.serialization.data;
 
-import com.selrenix.serialization.IntegrityException;
 import com.selrenix.serialization.SerializationException;
 
 import java.io.UnsupportedEncodingException;
@@ -143,9 +142,9 @@ public class Document extends Data implements DocumentHolder {
 
 	/**
 	 * Default implementation does nothing. Subclasses may throw an
-	 * IntegrityException if a problem is found.
+	 * SerializationException if a problem is found.
 	 */
-	public void checkDocIntegrity() throws IntegrityException {
+	public void checkDocIntegrity() throws SerializationException {
 	}
 
 	/**
