@@ -31,7 +31,7 @@ public class ChangeSet {
 		if(updates.containsKey(element.getId())) {
 			return (T) updates.get(element.getId());
 		}
-		T local = (T) DataCopier.copy((Serializable) element);
+		T local = (T) DataSerializer.duplicate((Serializable) element);
 		addUpdate(local);
 		return local;
 	}
@@ -178,7 +178,7 @@ public class ChangeSet {
 	}
 
 	public boolean hasDeleteOfType(Class type) {
-		return TypeUtils.anyOfType(dels.values(), new Class[]{type});
+		return TypeUtils.containsAnyType(dels.values(), new Class[]{type});
 	}
 
 	public boolean isAddedId(String id) {

@@ -278,7 +278,7 @@ public class DataHelper {
     public static void putData(Data editedData, Object newData, String idOfField) {
         // Changes a copy of data set 0 and writes it back through setData, so the update goes
         // through the setter.
-        Map<String, Object> dataToChange = new HashMap<>(editedData.getData(0));
+        HashMap<String, Object> dataToChange = new HashMap<>(editedData.getData(0));
         dataToChange.put(idOfField, newData);
         editedData.setData(dataToChange, 0);
     }

@@ -1,30 +1,30 @@
 package com.selrenix.serialization;
 
 import com.google.common.base.Joiner;
-import com.selrenix.serialization.converters.ByteSerializer;
-import com.selrenix.serialization.converters.CharacterSerializer;
+import com.selrenix.serialization.converter.ByteConverter;
+import com.selrenix.serialization.converter.CharacterConverter;
 import com.selrenix.serialization.converters.ColorSerializer;
-import com.selrenix.serialization.converters.DataArrayListSerializer;
-import com.selrenix.serialization.converters.DateSerializer;
-import com.selrenix.serialization.converters.DimensionSerializer;
-import com.selrenix.serialization.converters.DoubleSerializer;
-import com.selrenix.serialization.converters.FloatSerializer;
+import com.selrenix.serialization.converter.DataArrayListConverter;
+import com.selrenix.serialization.converter.DateConverter;
+import com.selrenix.serialization.converter.DimensionConverter;
+import com.selrenix.serialization.converter.DoubleConverter;
+import com.selrenix.serialization.converter.FloatConverter;
 import com.selrenix.serialization.converters.ImageSerializer;
-import com.selrenix.serialization.converters.InsetsSerializer;
-import com.selrenix.serialization.converters.JSONHashMapSerializer;
-import com.selrenix.serialization.converters.JSONObjectSerializer;
-import com.selrenix.serialization.converters.LongSerializer;
-import com.selrenix.serialization.converters.PointSerializer;
-import com.selrenix.serialization.converters.RectangleSerializer;
-import com.selrenix.serialization.converters.Serializer;
-import com.selrenix.serialization.converters.ShortSerializer;
-import com.selrenix.serialization.converters.TimeZoneSerializer;
+import com.selrenix.serialization.converter.InsetsConverter;
+import com.selrenix.serialization.converter.JSONHashMapConverter;
+import com.selrenix.serialization.converter.JSONObjectConverter;
+import com.selrenix.serialization.converter.LongConverter;
+import com.selrenix.serialization.converter.PointConverter;
+import com.selrenix.serialization.converter.RectangleConverter;
+import com.selrenix.serialization.converter.JsonConverter;
+import com.selrenix.serialization.converter.ShortConverter;
+import com.selrenix.serialization.converter.TimeZoneConverter;
 import com.selrenix.serialization.data.Data;
 import com.selrenix.serialization.data.DataArrayList;
 import com.selrenix.serialization.data.Document;
 import com.selrenix.serialization.data.JSONHashMap;
 import com.selrenix.serialization.data.Serializable;
-import com.selrenix.tools.ByteCodec;
+import com.selrenix.tools.Base64Codec;
 import com.selrenix.tools.DontObfuscate;
 import com.selrenix.tools.collections.NotOverwritableHashMap;
 
@@ -71,8 +71,8 @@ public final class JsonSerialization {
 	
 
 	
-	private final static HashMap<String, Serializer> SERIALIZERS = new HashMap<String, Serializer>();
-	public final static TypeCodes TYPE_CODES = new TypeCodes();
+	private final static HashMap<String, JsonConverter> SERIALIZERS = new HashMap<String, JsonConverter>();
+	public final static ClassNameMapper TYPE_CODES = new ClassNameMapper();
 	
 	private final static Class<?>[] PRIMITIVE_ARRAY_CLASSES = new Class[] { boolean[].class, byte[].class, char[].class,
 			short[].class, int[].class, float[].class, double[].class, long[].class };
@@ -90,23 +90,23 @@ public final class JsonSerialization {
 	static {
 		SERIALIZERS.put(BufferedImage.class.getName(), new ImageSerializer());
 		SERIALIZERS.put(Color.class.getName(), new ColorSerializer());
-		SERIALIZERS.put(TimeZone.class.getName(), new TimeZoneSerializer());
-		SERIALIZERS.put("sun.util.calendar.ZoneInfo", new TimeZoneSerializer());
-		SERIALIZERS.put(Rectangle.class.getName(), new RectangleSerializer());
-		SERIALIZERS.put(Insets.class.getName(), new InsetsSerializer());
-		SERIALIZERS.put(Float.class.getName(), new FloatSerializer());
-		SERIALIZERS.put(Double.class.getName(), new DoubleSerializer());
-		SERIALIZERS.put(Byte.class.getName(), new ByteSerializer());
-		SERIALIZERS.put(Long.class.getName(), new LongSerializer());
-		SERIALIZERS.put(Character.class.getName(), new CharacterSerializer());
-		SERIALIZERS.put(Byte.class.getName(), new ByteSerializer());
-		SERIALIZERS.put(Short.class.getName(), new ShortSerializer());
-		SERIALIZERS.put(JSONObject.class.getName(), new JSONObjectSerializer());
-		SERIALIZERS.put(JSONHashMap.class.getName(), new JSONHashMapSerializer());
-		SERIALIZERS.put(Point.class.getName(), new PointSerializer());
-		SERIALIZERS.put(Dimension.class.getName(), new DimensionSerializer());
-		SERIALIZERS.put(DataArrayList.class.getName(), new DataArrayListSerializer());
-		SERIALIZERS.put(Date.class.getName(), new DateSerializer());
+		SERIALIZERS.put(TimeZone.class.getName(), new TimeZoneConverter());
+		SERIALIZERS.put("sun.util.calendar.ZoneInfo", new TimeZoneConverter());
+		SERIALIZERS.put(Rectangle.class.getName(), new RectangleConverter());
+		SERIALIZERS.put(Insets.class.getName(), new InsetsConverter());
+		SERIALIZERS.put(Float.class.getName(), new FloatConverter());
+		SERIALIZERS.put(Double.class.getName(), new DoubleConverter());
+		SERIALIZERS.put(Byte.class.getName(), new ByteConverter());
+		SERIALIZERS.put(Long.class.getName(), new LongConverter());
+		SERIALIZERS.put(Character.class.getName(), new CharacterConverter());
+		SERIALIZERS.put(Byte.class.getName(), new ByteConverter());
+		SERIALIZERS.put(Short.class.getName(), new ShortConverter());
+		SERIALIZERS.put(JSONObject.class.getName(), new JSONObjectConverter());
+		SERIALIZERS.put(JSONHashMap.class.getName(), new JSONHashMapConverter());
+		SERIALIZERS.put(Point.class.getName(), new PointConverter());
+		SERIALIZERS.put(Dimension.class.getName(), new DimensionConverter());
+		SERIALIZERS.put(DataArrayList.class.getName(), new DataArrayListConverter());
+		SERIALIZERS.put(Date.class.getName(), new DateConverter());
 		
 
 		
@@ -135,7 +135,7 @@ public final class JsonSerialization {
 		TYPE_CODES.register(Data.class, "DA");
 	}
 	
-	public static void register(@SuppressWarnings("rawtypes") Class _class, Serializer serializer){
+	public static void register(@SuppressWarnings("rawtypes") Class _class, JsonConverter serializer){
 		if(!DontObfuscate.class.isAssignableFrom(_class)){
 			Logger.getLogger(JsonSerialization.class.getName()).log(Level.SEVERE, "Really adding class "+_class.getName()+" that will be obfuscated? Maybe you missed to implement the DontObfuscate-Interface?");
 		}
@@ -183,7 +183,7 @@ public final class JsonSerialization {
 			if(SERIALIZERS.containsKey(className)){
 				JSONObject jsonObject = SERIALIZERS.get(className).getJSON(object);
 				if(withClass && !object.getClass().equals(JSONObject.class)){
-					jsonObject.put(CLASS_KEY, TYPE_CODES.getCode(object.getClass()));
+					jsonObject.put(CLASS_KEY, TYPE_CODES.nameOf(object.getClass()));
 				}
 				return jsonObject;
 			} else if(object instanceof Serializable){
@@ -191,7 +191,7 @@ public final class JsonSerialization {
 				
 				JSONObject json = new JSONObject();
 				if(withClass){
-					json.put(CLASS_KEY, TYPE_CODES.getCode(serializable.getClass()));
+					json.put(CLASS_KEY, TYPE_CODES.nameOf(serializable.getClass()));
 				}
 				
 				if(!deep && !first){
@@ -223,8 +223,8 @@ public final class JsonSerialization {
 				if(object.getClass() == byte[].class){
 					//special handling for array of byte
 					JSONObject json = new JSONObject();
-					json.put(CLASS_KEY, TYPE_CODES.getCode(object.getClass()));
-					json.put(VALUE_KEY, ByteCodec.encode((byte[])object));
+					json.put(CLASS_KEY, TYPE_CODES.nameOf(object.getClass()));
+					json.put(VALUE_KEY, Base64Codec.encode((byte[])object));
 					return json;
 					
 				}
@@ -252,10 +252,10 @@ public final class JsonSerialization {
 
 					JSONObject json = new JSONObject();
 					if(withClass){
-						json.put(CLASS_KEY, TYPE_CODES.getCode(object.getClass()));
+						json.put(CLASS_KEY, TYPE_CODES.nameOf(object.getClass()));
 					}
 					if (!homogenic) {
-						json.put(COMPONENT_CLASS_KEY, TYPE_CODES.getCode(componentClass));
+						json.put(COMPONENT_CLASS_KEY, TYPE_CODES.nameOf(componentClass));
 					}
 					json.put(LIST_KEY, jsonArray);
 					return json;
@@ -274,12 +274,12 @@ public final class JsonSerialization {
 					}
 					if (commonClass != null) {
 						jsonArray = serializeCollection(collection, commonClass, deep, file_version, false, withComponentClass);
-						json.put(COMPONENT_CLASS_KEY, TYPE_CODES.getCode(commonClass));
+						json.put(COMPONENT_CLASS_KEY, TYPE_CODES.nameOf(commonClass));
 					} else {
 						jsonArray = serializeCollection(collection, commonClass, deep, file_version, true, withComponentClass);
 					}
 					if(withClass){
-						json.put(CLASS_KEY, TYPE_CODES.getCode(collection.getClass()));
+						json.put(CLASS_KEY, TYPE_CODES.nameOf(collection.getClass()));
 					}
 					json.put(LIST_KEY, jsonArray);
 					
@@ -296,7 +296,7 @@ public final class JsonSerialization {
 					}
 					JSONObject json = new JSONObject();
 					if(withClass){
-						json.put(CLASS_KEY, TYPE_CODES.getCode(map.getClass()));
+						json.put(CLASS_KEY, TYPE_CODES.nameOf(map.getClass()));
 					}
 					if(withClass){
 						json.put(LIST_KEY, jsonArray);
@@ -307,7 +307,7 @@ public final class JsonSerialization {
 				} else if(object instanceof Enum){
 					JSONObject json = new JSONObject();
 					if(withClass){
-						json.put(CLASS_KEY, TYPE_CODES.getCode(object.getClass()));
+						json.put(CLASS_KEY, TYPE_CODES.nameOf(object.getClass()));
 					}
 					json.put(KEY_KEY, ((Enum)object).ordinal());
 					json.put(VALUE_KEY, ((Enum)object).name());
@@ -445,7 +445,7 @@ public final class JsonSerialization {
 				}
 				
 				@SuppressWarnings("unchecked")
-				Class<?> _class = TYPE_CODES.getType(typeCodeToUse);
+				Class<?> _class = TYPE_CODES.classOf(typeCodeToUse);
 				
 				
 				String className = _class.getName();
@@ -456,14 +456,14 @@ public final class JsonSerialization {
 
 				if (_class == byte[].class) {
 					//special handling for bytearray
-					return ByteCodec.decode(json.getString(VALUE_KEY));
+					return Base64Codec.decode(json.getString(VALUE_KEY));
 				}
 
 				if (Collection.class.isAssignableFrom(_class)) {
 					Collection collection = (Collection) _class.newInstance();
 					JSONArray jsonArray = json.getJSONArray(LIST_KEY);
 					if (json.has(COMPONENT_CLASS_KEY)) {
-						Class componentClass = TYPE_CODES.getType(json.getString(COMPONENT_CLASS_KEY));
+						Class componentClass = TYPE_CODES.classOf(json.getString(COMPONENT_CLASS_KEY));
 						Object array = createArray(jsonArray, componentClass, toWrapperClass(componentClass));
 						return addArrayElements(array, collection);
 					} else {
@@ -592,8 +592,8 @@ public final class JsonSerialization {
 			JSONObject json = new JSONObject();
 			json.put(ROOT_KEY, serialize(document, false, file_version));
 			JSONArray tree = new JSONArray();
-			for (Iterator<Map.Entry<String, Serializable>> iterator = document.getAllObjects().entrySet().iterator(); iterator.hasNext();) {
-				Map.Entry<String, Serializable> entry = iterator.next();
+			for (Iterator<Map.Entry<String, Data>> iterator = document.getAllObjects().entrySet().iterator(); iterator.hasNext();) {
+				Map.Entry<String, Data> entry = iterator.next();
 				tree.put(serialize(entry.getValue(), false, file_version));
 			}
 			json.put(TREE_KEY, tree);
@@ -759,7 +759,7 @@ public final class JsonSerialization {
 				} else {
 					
 					try{
-						data.overwrite(key, resolveLink(object, document, key));
+						data.putOverwrite(key, resolveLink(object, document, key));
 					}catch(Exception e){
 						Logger.getLogger(JsonSerialization.class.getName()).log(Level.SEVERE, "Exception during search for element of class '"+object.getClass().getName()+"' for field '"+key+"' in class '"+d.getClass().getName()+"'.", e);
 						throw e;
@@ -782,10 +782,10 @@ public final class JsonSerialization {
 				if (object == null) {
 				} else {
 					try{
-						data.overwrite(key, resolveLink(object, document, key));
+						data.putOverwrite(key, resolveLink(object, document, key));
 					}catch(Exception e){
 						if(e instanceof SerializationException){
-							data.overwrite(key, null);
+							data.putOverwrite(key, null);
 							brokenLinks.add(d);
 						}
 						Logger.getLogger(JsonSerialization.class.getName()).log(Level.SEVERE, "Repair Data during search for element of class '"+object.getClass().getName()+"' for field '"+key+"' in class '"+d.getClass().getName()+"'.", e);

@@ -1,6 +1,6 @@
 /*
  * Converts object graphs into org.json trees and back, and can render such a tree as JSON text.
- * serializeValue dispatches on the runtime type in a fixed order: a registered ValueSerializer,
+ * serializeValue dispatches on the runtime type in a fixed order: a registered JsonConverter,
  * Serializable objects through their field maps, byte arrays, other arrays, collections, maps,
  * enums and a few pass-through types. unserialize reads the class attribute and takes the same
  * branches to rebuild the object. A document is written as its root plus a flat tree of child
@@ -11,30 +11,30 @@
 package com.selrenix.serialization;
 
 import com.google.common.base.Joiner;
-import com.selrenix.serialization.serializers.BufferedImageSerializer;
-import com.selrenix.serialization.serializers.ByteSerializer;
-import com.selrenix.serialization.serializers.CharacterSerializer;
-import com.selrenix.serialization.serializers.ColorSerializer;
-import com.selrenix.serialization.serializers.DataArrayListSerializer;
-import com.selrenix.serialization.serializers.DateSerializer;
-import com.selrenix.serialization.serializers.DimensionSerializer;
-import com.selrenix.serialization.serializers.DoubleSerializer;
-import com.selrenix.serialization.serializers.FloatSerializer;
-import com.selrenix.serialization.serializers.InsetsSerializer;
-import com.selrenix.serialization.serializers.JSONHashMapSerializer;
-import com.selrenix.serialization.serializers.JSONObjectSerializer;
-import com.selrenix.serialization.serializers.LongSerializer;
-import com.selrenix.serialization.serializers.PointSerializer;
-import com.selrenix.serialization.serializers.RectangleSerializer;
-import com.selrenix.serialization.serializers.ShortSerializer;
-import com.selrenix.serialization.serializers.TimeZoneSerializer;
-import com.selrenix.serialization.serializers.ValueSerializer;
+import com.selrenix.serialization.converter.BufferedImageConverter;
+import com.selrenix.serialization.converter.ByteConverter;
+import com.selrenix.serialization.converter.CharacterConverter;
+import com.selrenix.serialization.converter.ColorConverter;
+import com.selrenix.serialization.converter.DataArrayListConverter;
+import com.selrenix.serialization.converter.DateConverter;
+import com.selrenix.serialization.converter.DimensionConverter;
+import com.selrenix.serialization.converter.DoubleConverter;
+import com.selrenix.serialization.converter.FloatConverter;
+import com.selrenix.serialization.converter.InsetsConverter;
+import com.selrenix.serialization.converter.JSONHashMapConverter;
+import com.selrenix.serialization.converter.JSONObjectConverter;
+import com.selrenix.serialization.converter.LongConverter;
+import com.selrenix.serialization.converter.PointConverter;
+import com.selrenix.serialization.converter.RectangleConverter;
+import com.selrenix.serialization.converter.ShortConverter;
+import com.selrenix.serialization.converter.TimeZoneConverter;
+import com.selrenix.serialization.converter.JsonConverter;
 import com.selrenix.serialization.data.Data;
 import com.selrenix.serialization.data.DataArrayList;
 import com.selrenix.serialization.data.Document;
 import com.selrenix.serialization.data.JSONHashMap;
 import com.selrenix.serialization.data.Serializable;
-import com.selrenix.tools.ByteArrayCodec;
+import com.selrenix.tools.Base64Codec;
 import com.selrenix.tools.DontObfuscate;
 import com.selrenix.tools.collections.NotOverwritableHashMap;
 
@@ -96,7 +96,7 @@ public final class DataSerializer {
     public static final String idKey = "_id";
     /**
      * Key for the id of a Data written as a link. If it is present, unserialize returns an
-     * instance made into a link by asLink and does not fill its fields.
+     * instance made into a link by setLink and does not fill its fields.
      */
     public static final String linkKey = "_l";
     /**
@@ -121,19 +121,19 @@ public final class DataSerializer {
      * branch in both serializeValue and unserialize. The lookup uses the exact runtime class name,
      * so subclasses of a registered type do not match.
      */
-    private static final HashMap<String, ValueSerializer> serializersByName = new HashMap<>();
+    private static final HashMap<String, JsonConverter> serializersByName = new HashMap<>();
     /**
      * Shared translation between classes and the names written under the class attributes. The
      * static block gives common types short aliases.
      */
-    public static final ClassNameRegistry classNames = new ClassNameRegistry();
+    public static final ClassNameMapper classNames = new ClassNameMapper();
 
     /**
      * Adds or replaces the serializer for exactly this class name; a later call for the same class
      * replaces the earlier serializer. A class that does not implement the marker interface tested
      * below is still registered, and only a SEVERE message is logged.
      */
-    public static void registerSerializer(Class cl, ValueSerializer serializer) {
+    public static void registerSerializer(Class cl, JsonConverter serializer) {
         if (!DontObfuscate.class.isAssignableFrom(cl)) {
             Logger.getLogger(DataSerializer.class.getName()).log(Level.SEVERE, "Really adding class " + cl.getName() + " that will be obfuscated? Maybe you missed to implement the DontObfuscate-Interface?");
         }
@@ -142,33 +142,33 @@ public final class DataSerializer {
 
     static {
         //Liste von allen aktuellen Serialisierern
-        serializersByName.put(BufferedImage.class.getName(), new BufferedImageSerializer());
+        serializersByName.put(BufferedImage.class.getName(), new BufferedImageConverter());
         // Built-in serializers go straight into the map, so the interface check in
         // registerSerializer does not apply to them.
-        serializersByName.put(Color.class.getName(), new ColorSerializer());
-        serializersByName.put(TimeZone.class.getName(), new TimeZoneSerializer());
+        serializersByName.put(Color.class.getName(), new ColorConverter());
+        serializersByName.put(TimeZone.class.getName(), new TimeZoneConverter());
         // Time zones from the JDK are commonly instances of this internal subclass. Because lookup
         // goes by exact class name, it needs its own entry mapped to the same kind of serializer.
-        serializersByName.put("sun.util.calendar.ZoneInfo", new TimeZoneSerializer());
-        serializersByName.put(Rectangle.class.getName(), new RectangleSerializer());
-        serializersByName.put(Insets.class.getName(), new InsetsSerializer());
+        serializersByName.put("sun.util.calendar.ZoneInfo", new TimeZoneConverter());
+        serializersByName.put(Rectangle.class.getName(), new RectangleConverter());
+        serializersByName.put(Insets.class.getName(), new InsetsConverter());
         // Float, Double, Long, Character, Byte and Short go through serializers. Integer, String
         // and Boolean are passed through by serializeValue as plain JSON values.
-        serializersByName.put(Float.class.getName(), new FloatSerializer());
-        serializersByName.put(Double.class.getName(), new DoubleSerializer());
-        serializersByName.put(Long.class.getName(), new LongSerializer());
-        serializersByName.put(Character.class.getName(), new CharacterSerializer());
-        serializersByName.put(Byte.class.getName(), new ByteSerializer());
-        serializersByName.put(Short.class.getName(), new ShortSerializer());
+        serializersByName.put(Float.class.getName(), new FloatConverter());
+        serializersByName.put(Double.class.getName(), new DoubleConverter());
+        serializersByName.put(Long.class.getName(), new LongConverter());
+        serializersByName.put(Character.class.getName(), new CharacterConverter());
+        serializersByName.put(Byte.class.getName(), new ByteConverter());
+        serializersByName.put(Short.class.getName(), new ShortConverter());
         // serializeValue adds no class attribute for exactly this class. On reading, a JSONObject
         // without a class attribute falls back to the JSONObject name and so reaches this
         // serializer again.
-        serializersByName.put(JSONObject.class.getName(), new JSONObjectSerializer());
-        serializersByName.put(JSONHashMap.class.getName(), new JSONHashMapSerializer());
-        serializersByName.put(Point.class.getName(), new PointSerializer());
-        serializersByName.put(Dimension.class.getName(), new DimensionSerializer());
-        serializersByName.put(DataArrayList.class.getName(), new DataArrayListSerializer());
-        serializersByName.put(Date.class.getName(), new DateSerializer());
+        serializersByName.put(JSONObject.class.getName(), new JSONObjectConverter());
+        serializersByName.put(JSONHashMap.class.getName(), new JSONHashMapConverter());
+        serializersByName.put(Point.class.getName(), new PointConverter());
+        serializersByName.put(Dimension.class.getName(), new DimensionConverter());
+        serializersByName.put(DataArrayList.class.getName(), new DataArrayListConverter());
+        serializersByName.put(Date.class.getName(), new DateConverter());
 
         // These short aliases are written in place of full class names. Primitive and boxed forms
         // get distinct aliases, because the component classes written for arrays can be primitive.
@@ -339,10 +339,10 @@ public final class DataSerializer {
 
         String className = data.getClass().getName();
         // Keyed by exact runtime class name, as registered.
-        ValueSerializer specialSerializer = serializersByName.get(className);
+        JsonConverter specialSerializer = serializersByName.get(className);
 
         if (specialSerializer != null) {
-            JSONObject json = specialSerializer.serialize(data);
+            JSONObject json = specialSerializer.getJSON(data);
 
             // The class attribute is added to the serializer's own output, so any _c entry of its
             // own would be replaced. JSONObject values get none, since on reading a missing
@@ -374,7 +374,7 @@ public final class DataSerializer {
                 // Fields are fetched for the requested format version. Each value is serialized
                 // recursively with firstLevelInHierarchy false, so nested Data follow the deep
                 // rule.
-                HashMap<String, Object> content = serializable.getFields(fileFormatVersion);
+                HashMap<String, Object> content = serializable.getData(fileFormatVersion);
 
                 for (Map.Entry<String, Object> entry : content.entrySet()) {
                     String key = entry.getKey();
@@ -392,7 +392,7 @@ public final class DataSerializer {
         } else if (data.getClass() == byte[].class) {
             JSONObject json = new JSONObject();
             json.put(classAttribute, classNames.nameOf(data.getClass()));
-            json.put(valueKey, ByteArrayCodec.encode((byte[]) data));
+            json.put(valueKey, Base64Codec.encode((byte[]) data));
             return json;
         } else if (data.getClass().isArray()) {
             Class compType = data.getClass().getComponentType();
@@ -611,10 +611,10 @@ public final class DataSerializer {
             } else if (Data.class.isAssignableFrom(cl)) {
                 try {
                     // A fresh instance of cl is made through its no-argument constructor, and
-                    // whatever asLink returns for the stored id goes into the array. resolveFields
+                    // whatever setLink returns for the stored id goes into the array. resolveFields
                     // later replaces such links with the document's own objects.
                     Data inst = (Data) cl.newInstance();
-                    Array.set(newArray, index, inst.asLink((jsonArray.getString(index))));
+                    Array.set(newArray, index, inst.setLink((jsonArray.getString(index))));
                 } catch (Exception ex) {
                     System.out.print("iufg");
                 }
@@ -678,16 +678,16 @@ public final class DataSerializer {
                     classString = className;
                 }
 
-                Class clazz = classNames.classForName(classString);
+                Class clazz = classNames.classOf(classString);
                 // Looked up by the resolved class's full name, the same key that serializeValue
                 // uses.
-                ValueSerializer specialSerializer = serializersByName.get(clazz.getName());
+                JsonConverter specialSerializer = serializersByName.get(clazz.getName());
 
                 if (specialSerializer != null) {
-                    return specialSerializer.unserialize(json);
+                    return specialSerializer.getObject(json);
                 } else {
                     if (clazz == byte[].class) {
-                        return ByteArrayCodec.decode(json.getString(valueKey));
+                        return Base64Codec.decode(json.getString(valueKey));
                     } else if (Collection.class.isAssignableFrom(clazz)) {
                         // The collection is built through its no-argument constructor, so only
                         // concrete classes that have one, such as ArrayList or HashSet, can be
@@ -699,7 +699,7 @@ public final class DataSerializer {
                         // deserializeArray and copied into the new collection. For example, shared
                         // class Long with [1,2] yields 1L and 2L.
                         if (json.has(componentClassAttribute)) {
-                            Class compType = DataSerializer.classNames.classForName(json.getString(componentClassAttribute));
+                            Class compType = DataSerializer.classNames.classOf(json.getString(componentClassAttribute));
                             newColl = fillCollection(deserializeArray(jsonArray, compType, boxedClass(compType)), newColl);
                             return newColl;
                         }
@@ -771,13 +771,13 @@ public final class DataSerializer {
                         Serializable newInstance = (Serializable) clazz.newInstance();
 
                         if (json.has(linkKey)) {
-                            // Only Data has asLink, so a link entry on another Serializable class
+                            // Only Data has setLink, so a link entry on another Serializable class
                             // fails this cast and is wrapped below.
                             Data seriData = (Data) newInstance;
-                            seriData.asLink(json.getString(linkKey));
+                            seriData.setLink(json.getString(linkKey));
                             return seriData;
                         } else {
-                            // resolveFields and repairFields cast the map returned by getFields to
+                            // resolveFields and repairFields cast the map returned by getData to
                             // this type and call putOverwrite on it.
                             HashMap<String, Object> newData = new NotOverwritableHashMap();
                             Iterator keyIterator = json.keys();
@@ -788,7 +788,7 @@ public final class DataSerializer {
                                 newData.put(key, value);
                             }
 
-                            newInstance.setFields(newData, savedFileFormatVersion);
+                            newInstance.setData(newData, savedFileFormatVersion);
                             return newInstance;
                         }
                     } else {
@@ -847,7 +847,7 @@ public final class DataSerializer {
 
     /**
      * The root is written non-deep at the first level, so its own fields are full while references
-     * to other Data become links. Each entry of getChildMap is then written non-deep into the tree
+     * to other Data become links. Each entry of getAllObjects is then written non-deep into the tree
      * in the map's iteration order. Every child thus appears in full once, with ids for everything
      * it refers to.
      */
@@ -858,7 +858,7 @@ public final class DataSerializer {
             docJSON.put(rootKey, serialize(doc, false, fileFormatVersion));
 
             JSONArray treeArray = new JSONArray();
-            Map<String, Data> children = doc.getChildMap();
+            Map<String, Data> children = doc.getAllObjects();
 
             Set<Map.Entry<String, Data>> it = children.entrySet();
 
@@ -880,8 +880,8 @@ public final class DataSerializer {
 
     /**
      * Two phases. First, the root and every tree entry are decoded, with references between them
-     * left as link instances. Then, after setChildren, resolveFields runs on the root and on each
-     * child. It runs only after setChildren, since its lookups go through the document.
+     * left as link instances. Then, after clearAndAddAll, resolveFields runs on the root and on each
+     * child. It runs only after clearAndAddAll, since its lookups go through the document.
      */
     public static Document fromJsonDocument(JSONObject json, int fileFormatVersion) {
         try {
@@ -910,7 +910,7 @@ public final class DataSerializer {
                 children.add(unserialized);
             }
 
-            rootDoc.setChildren(children);
+            rootDoc.clearAndAddAll(children);
 
             resolveFields(rootDoc, rootDoc, fileFormatVersion);
 
@@ -959,7 +959,7 @@ public final class DataSerializer {
             }
 
             // The field values for the given version are walked as a collection.
-            HashMap<String, Object> data = dataElement.getFields(fileFormatVersion);
+            HashMap<String, Object> data = dataElement.getData(fileFormatVersion);
 
             Collection<Object> objects = data.values();
 
@@ -1000,7 +1000,7 @@ public final class DataSerializer {
                 return Joiner.on(".").join(hierarchyOfElementsAbove);
             }
 
-            HashMap<String, Object> data = ((Data) currentElement).getFields(0);
+            HashMap<String, Object> data = ((Data) currentElement).getData(0);
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 Object value = entry.getValue();
                 if (value == null) {
@@ -1053,7 +1053,7 @@ public final class DataSerializer {
     }
 
     public static void resolveFields(Data object, Document document) {
-        // Resolves with file format version 0 for setFields.
+        // Resolves with file format version 0 for setData.
         resolveFields(object, document, 0);
     }
 
@@ -1061,7 +1061,7 @@ public final class DataSerializer {
     public static void resolveFields(Data object, Document document, int fileFormatVersion) {
         if (object != null) {
             @SuppressWarnings("unchecked")
-            NotOverwritableHashMap<String, Object> data = (NotOverwritableHashMap<String, Object>) object.getFields(0);
+            NotOverwritableHashMap<String, Object> data = (NotOverwritableHashMap<String, Object>) object.getData(0);
 
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 String field = entry.getKey();
@@ -1077,7 +1077,7 @@ public final class DataSerializer {
                 }
             }
 
-            object.setFields(data, fileFormatVersion);
+            object.setData(data, fileFormatVersion);
         }
     }
 
@@ -1090,7 +1090,7 @@ public final class DataSerializer {
     public static void repairFields(Data object, Document document, HashSet<Data> updatedDatas, int fileFormatVersion) {
         if (object != null) {
             @SuppressWarnings("unchecked")
-            NotOverwritableHashMap<String, Object> data = (NotOverwritableHashMap<String, Object>) object.getFields(0);
+            NotOverwritableHashMap<String, Object> data = (NotOverwritableHashMap<String, Object>) object.getData(0);
 
             Set<String> fields = data.keySet();
             for (String field : fields) {
@@ -1111,7 +1111,7 @@ public final class DataSerializer {
                 }
             }
 
-            object.setFields(data, fileFormatVersion);
+            object.setData(data, fileFormatVersion);
         }
     }
 
@@ -1127,7 +1127,7 @@ public final class DataSerializer {
             String id = dataElement.getId();
 
             if (dataElement.isLink()) {
-                Data foundElement = document.getById(id);
+                Data foundElement = document.getElementById(id);
 
                 if (foundElement == null) {
                     throw new SerializationException("Element could not be linked. Class: " + dataElement.getClass().getName() + ", id:" + id + ", toString: " + dataElement);
@@ -1184,13 +1184,13 @@ public final class DataSerializer {
         if (obj.isLink()) {
             throw new IllegalStateException("Object cannot be an unresolved Link. Class: " + obj.getClass().getName() + ", Id:" + obj.getId() + ", Object: " + obj);
         }
-        Data objectInDoc = document.getById(obj.getId());
+        Data objectInDoc = document.getElementById(obj.getId());
         if (objectInDoc == null) {
             throw new IllegalStateException("No correspondance for object found in document. Class: " + obj.getClass().getName() + ", Id:" + obj.getId() + ", Object: " + obj);
         }
-        HashMap<String, Object> fieldsOfObj = obj.getFields(fileFormatVersion);
+        HashMap<String, Object> fieldsOfObj = obj.getData(fileFormatVersion);
 
-        objectInDoc.setFields(fieldsOfObj, fileFormatVersion);
+        objectInDoc.setData(fieldsOfObj, fileFormatVersion);
     }
 
     public static void addToDocument(Data object, Document document) {
@@ -1203,13 +1203,13 @@ public final class DataSerializer {
      * fields onto that entry and resolves the entry's links against the document.
      */
     public static void addToDocument(Data object, Document document, int fileFormatVersion) {
-        if (document.getById(object.getId()) == null) {
+        if (document.getElementById(object.getId()) == null) {
             throw new IllegalStateException("Document must be added first do document. Please check if you forget your AddAction. "
                     + "Object-class: " + object.getClass().getName() + ", ID:" + object.getId());
         }
 
         updateObject(object, document, fileFormatVersion);
-        Data objInDoc = document.getById(object.getId());
+        Data objInDoc = document.getElementById(object.getId());
 
         resolveFields(objInDoc, document, fileFormatVersion);
     }

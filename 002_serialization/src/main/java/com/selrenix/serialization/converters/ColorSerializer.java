@@ -5,9 +5,10 @@ import java.awt.Color;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.selrenix.serialization.converter.JsonConverter;
 import com.selrenix.tools.ColorCodec;
 
-public class ColorSerializer implements Serializer<Color> {
+public class ColorSerializer implements JsonConverter<Color> {
 
 	@Override
 	public JSONObject getJSON(Color object) throws JSONException {

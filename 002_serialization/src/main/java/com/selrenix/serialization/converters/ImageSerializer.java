@@ -10,10 +10,11 @@ import javax.imageio.ImageIO;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.selrenix.serialization.converter.JsonConverter;
 import com.selrenix.serialization.SerializationException;
-import com.selrenix.tools.ByteCodec;
+import com.selrenix.tools.Base64Codec;
 
-public class ImageSerializer implements Serializer<BufferedImage> {
+public class ImageSerializer implements JsonConverter<BufferedImage> {
 
 	@Override
 	public JSONObject getJSON(BufferedImage object) throws JSONException {
@@ -27,14 +28,14 @@ public class ImageSerializer implements Serializer<BufferedImage> {
 			throw new SerializationException("Error while serializing png data",
 					e);
 		}
-		obj.put("bufferedimage", ByteCodec.encode(baos.toByteArray()));
+		obj.put("bufferedimage", Base64Codec.encode(baos.toByteArray()));
 		return obj;
 	}
 
 	@Override
 	public BufferedImage getObject(JSONObject json) throws JSONException {
 		String string = json.getString("bufferedimage");
-		byte[] byteArray = ByteCodec.decode(string);
+		byte[] byteArray = Base64Codec.decode(string);
 		ByteArrayInputStream baos = new ByteArrayInputStream(byteArray);
 		BufferedImage image = null;
 		try {
