@@ -56,8 +56,7 @@ public class AutoSeri implements Serializable {
 
     /**
      * Restores the same set of fields that collectFields writes. A key missing from data yields
-     * null, so the field is cleared. A primitive field then makes Field.set throw
-     * IllegalArgumentException.
+     * null, so the field is cleared; a primitive field keeps its value.
      */
     public static void restoreFields(Serializable obj, HashMap<String, Object> data, int version) {
         Class clazz = obj.getClass();
@@ -74,7 +73,7 @@ public class AutoSeri implements Serializable {
                     if (field.getType().isArray() && !field.getType().getComponentType().isPrimitive()) {
                         Object newSet = field.get(obj);
                         field.set(obj, Serializer.copyArray(newSet, data.get(seriName), field.getType()));
-                    } else {
+                    } else if (data.get(seriName) != null || !field.getType().isPrimitive()) {
                         field.set(obj, data.get(seriName));
                     }
                 } catch (IllegalAccessException ex) {

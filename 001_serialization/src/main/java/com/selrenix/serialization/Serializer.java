@@ -330,10 +330,7 @@ public final class Serializer
             {
                 json.put(CLASS_KEY, classNames.getShortName(dataMap.getClass()));
             }
-            if (writeClassAttribute)
-            {
-                json.put(LIST_KEY, jsonMap);
-            }
+            json.put(LIST_KEY, jsonMap);
             return json;
         } else if (data instanceof Enum)
         {
@@ -409,6 +406,7 @@ public final class Serializer
                         } catch (JSONException ex)
                         {
                             Logger.getLogger(Serializer.class.getName()).log(Level.SEVERE, null, ex);
+                            throw ex;
                         }
                     }
                 } else
@@ -469,7 +467,7 @@ public final class Serializer
                     Array.set(newArray, i, inst.linkTo(jsonArray.getString(i)));
                 } catch (Exception ex)
                 {
-                    System.out.print("iufg");
+                    throw new SerializationRuntimeException(ex);
                 }
             } else if (cl.isPrimitive())
             {
@@ -567,7 +565,7 @@ public final class Serializer
                     if (json.has(COMPONENT_CLASS_KEY))
                     {
 
-                        return Serializer.deserializeArray(jsonArray, compType, boxedClass(compType));
+                        return Serializer.deserializeArray(jsonArray, compType, boxedClass(classNames.findClass(json.getString(COMPONENT_CLASS_KEY))));
 
                     } else
                     {
@@ -1147,7 +1145,7 @@ public final class Serializer
             }
         }
 
-        for (int i = 0; i < ((Object[]) srcArray).length; ++i)
+        for (int i = 0; i < Array.getLength(srcArray); ++i)
         {
             Array.set(destArray, i, Array.get(srcArray, i));
         }

@@ -52,6 +52,7 @@ class SerializerTest {
         public Integer count;
         public String[] tags;
         public Point point;
+        public int level = 5;
     }
 
     private static Object roundTrip(Object value) {
@@ -77,6 +78,8 @@ class SerializerTest {
         BufferedImage image = (BufferedImage) roundTrip(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB));
         assertEquals(4, image.getWidth());
         assertEquals(3, image.getHeight());
+        BufferedImage alpha = (BufferedImage) roundTrip(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB));
+        assertTrue(alpha.getColorModel().hasAlpha());
         Item item = new Item("i");
         List<?> links = (List<?>) roundTrip(new DataArrayList<>(List.of(item)));
         assertTrue(((Data) links.get(0)).isLink());
@@ -99,6 +102,16 @@ class SerializerTest {
         assertEquals(3, autoBack.count);
         assertArrayEquals(auto.tags, autoBack.tags);
         assertEquals(auto.point, autoBack.point);
+        autoBack.fromMap(new HashMap<>(), 0);
+        assertEquals(5, autoBack.level);
+    }
+
+    @Test
+    void compressedElementsKeepTheirContent() {
+        ArrayList<HashMap<String, Integer>> maps = new ArrayList<>(List.of(new HashMap<>(Map.of("k", 1))));
+        assertEquals(maps, roundTrip(maps));
+        assertArrayEquals(new Object[]{1.5, 2.5}, (Object[]) roundTrip(new Object[]{1.5, 2.5}));
+        assertThrows(SerializationRuntimeException.class, () -> Serializer.unserialize(new JSONObject("{\"_c\":\"AL\",\"_comp_c\":\"DA\",\"_list\":[5]}")));
     }
 
     private static Document linkedDocument() {
@@ -176,6 +189,7 @@ class SerializerTest {
         assertEquals(List.of(1, 2), Serializer.toList(new int[]{1, 2}));
         assertEquals(List.of("a"), Serializer.arrayToCollection(new String[]{"a"}, new ArrayList()));
         assertArrayEquals(new Integer[]{1, 2}, Serializer.copyArray(null, new Object[]{1, 2}, Integer[].class));
+        assertArrayEquals(new int[]{1, 2}, Serializer.copyArray(null, new int[]{1, 2}, int[].class));
         assertArrayEquals(new String[]{"a", "b"}, (String[]) Serializer.collectionToArray(new String[0], (Collection) List.of("a", "b")));
         assertEquals(Integer.class, Serializer.boxedClass(int.class));
         assertEquals(Point.class, Serializer.commonElementClass(List.of(new Point(), new Point()), false));

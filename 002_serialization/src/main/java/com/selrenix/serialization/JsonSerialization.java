@@ -298,9 +298,7 @@ public final class JsonSerialization {
 					if(withClass){
 						json.put(CLASS_KEY, TYPE_CODES.nameOf(map.getClass()));
 					}
-					if(withClass){
-						json.put(LIST_KEY, jsonArray);
-					}
+					json.put(LIST_KEY, jsonArray);
 					
 					return json;
 
@@ -361,6 +359,7 @@ public final class JsonSerialization {
 						jsonArray.put(serializeValue(object, deep, false, file_version, mixed, withComponentType));
 					}catch(JSONException e){
 						Logger.getLogger(JsonSerialization.class.getName()).log(Level.SEVERE, null, e);
+						throw e;
 					}
 					
 				}
@@ -401,7 +400,7 @@ public final class JsonSerialization {
 				try {
 					Array.set(array, i, ((Data) wrapperClass.newInstance()).setLink(jsonArray.getString(i)));
 				} catch (Exception e) {
-					System.out.print("iufg");
+					throw new SerializationException(e);
 				}
 			} else {
 				if (wrapperClass.isPrimitive()) {
@@ -477,7 +476,7 @@ public final class JsonSerialization {
 					JSONArray jsonArray = json.getJSONArray(LIST_KEY);
 					Class componentClass = _class.getComponentType();
 					if (json.has(COMPONENT_CLASS_KEY)) {
-						Object array = createArray(jsonArray, componentClass, toWrapperClass(componentClass));
+						Object array = createArray(jsonArray, componentClass, toWrapperClass(TYPE_CODES.classOf(json.getString(COMPONENT_CLASS_KEY))));
 						return array;
 					} else {
 						Object array = Array.newInstance(componentClass, jsonArray.length());
@@ -917,7 +916,7 @@ public final class JsonSerialization {
 			}
 			array = Array.newInstance(compenentClass, Array.getLength(object));
 		}
-		for (int i = 0; i < ((Object[]) object).length; i++) {
+		for (int i = 0; i < Array.getLength(object); i++) {
 			Array.set(array, i, Array.get(object, i));
 		}
 		return (T) array;

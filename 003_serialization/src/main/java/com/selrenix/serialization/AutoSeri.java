@@ -56,7 +56,7 @@ public class AutoSeri implements Serializable {
                 if (field.getType().isArray() && !field.getType().getComponentType().isPrimitive()) {
                     // 数组需要特殊处理
                     field.set(obj, DataSerializer.copyArray(field.get(obj), data.get(key), field.getType()));
-                } else {
+                } else if (data.get(key) != null || !field.getType().isPrimitive()) {
                     field.set(obj, data.get(key));
                 }
             } catch (IllegalAccessException e) {

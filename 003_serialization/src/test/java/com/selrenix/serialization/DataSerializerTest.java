@@ -51,11 +51,15 @@ class DataSerializerTest {
         public Integer count;
         public String[] tags;
         public Point point;
+        public int level = 5;
     }
 
     public static class Custom {
         String text;
     }
+
+    /** A compact list of Data whose element can't be read as a link. */
+    static final String BAD_DATA_LIST = "{\"_c\":\"AL\",\"_comp_c\":\"DA\",\"_list\":[5]}";
 
     /** Round trips each value kind and Serializable objects through one facade. */
     static void checkRoundTrips(UnaryOperator<Object> roundTrip) {
@@ -69,6 +73,9 @@ class DataSerializerTest {
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) roundTrip.apply(new byte[]{1, 2, 3}));
         assertArrayEquals(new int[]{4, 5}, (int[]) roundTrip.apply(new int[]{4, 5}));
         assertArrayEquals(new Object[]{"a", 1}, (Object[]) roundTrip.apply(new Object[]{"a", 1}));
+        assertArrayEquals(new Object[]{1.5, 2.5}, (Object[]) roundTrip.apply(new Object[]{1.5, 2.5}));
+        ArrayList<HashMap<String, Integer>> maps = new ArrayList<>(List.of(new HashMap<>(Map.of("k", 1))));
+        assertEquals(maps, roundTrip.apply(maps));
         assertTrue(new JSONObject("{\"a\":1}").similar(roundTrip.apply(new JSONObject("{\"a\":1}"))));
         JSONHashMap<Object> jsonMap = new JSONHashMap<>();
         jsonMap.put("p", new Point(5, 6));
@@ -76,6 +83,8 @@ class DataSerializerTest {
         BufferedImage image = (BufferedImage) roundTrip.apply(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB));
         assertEquals(4, image.getWidth());
         assertEquals(3, image.getHeight());
+        BufferedImage alpha = (BufferedImage) roundTrip.apply(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB));
+        assertTrue(alpha.getColorModel().hasAlpha());
         Item item = new Item("i");
         List<?> links = (List<?>) roundTrip.apply(new DataArrayList<>(List.of(item)));
         assertTrue(((Data) links.get(0)).isLink());
@@ -93,6 +102,8 @@ class DataSerializerTest {
         assertEquals(3, autoBack.count);
         assertArrayEquals(auto.tags, autoBack.tags);
         assertEquals(auto.point, autoBack.point);
+        autoBack.setData(new HashMap<>(), 0);
+        assertEquals(5, autoBack.level);
     }
 
     static Document linkedDocument() {
@@ -235,5 +246,6 @@ class DataSerializerTest {
     void unknownOrUnsupportedClassIsRefused() {
         assertThrows(SerializationException.class, () -> DataSerializer.unserialize(new JSONObject("{\"_c\":\"no.such.Type\"}")));
         assertThrows(SerializationException.class, () -> DataSerializer.unserialize(new JSONObject("{\"_c\":\"java.lang.Thread\"}")));
+        assertThrows(SerializationException.class, () -> DataSerializer.unserialize(new JSONObject(BAD_DATA_LIST)));
     }
 }

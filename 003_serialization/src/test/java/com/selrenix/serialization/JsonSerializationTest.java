@@ -73,6 +73,7 @@ class JsonSerializationTest {
         assertEquals(List.of(1, 2), JsonSerialization.toList(new int[]{1, 2}));
         assertEquals(List.of("a"), JsonSerialization.addArrayElements(new String[]{"a"}, new ArrayList()));
         assertArrayEquals(new Integer[]{1, 2}, JsonSerialization.convertArray(null, new Object[]{1, 2}, Integer[].class));
+        assertArrayEquals(new int[]{1, 2}, JsonSerialization.convertArray(null, new int[]{1, 2}, int[].class));
         assertArrayEquals(new String[]{"a", "b"}, (String[]) JsonSerialization.convertArray(new String[0], (Collection) List.of("a", "b")));
         assertEquals(Integer.class, JsonSerialization.toWrapperClass(int.class));
         assertEquals(Point.class, JsonSerialization.getCommonClass(List.of(new Point(), new Point()), false));
@@ -95,5 +96,6 @@ class JsonSerializationTest {
     void unknownOrUnsupportedClassIsRefused() {
         assertThrows(SerializationException.class, () -> JsonSerialization.deserialize(new JSONObject("{\"_c\":\"no.such.Type\"}")));
         assertThrows(SerializationException.class, () -> JsonSerialization.deserialize(new JSONObject("{\"_c\":\"java.lang.Thread\"}")));
+        assertThrows(SerializationException.class, () -> JsonSerialization.deserialize(new JSONObject(BAD_DATA_LIST)));
     }
 }

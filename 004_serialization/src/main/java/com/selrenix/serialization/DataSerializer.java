@@ -559,6 +559,7 @@ public final class DataSerializer {
                             arr.put(serializeValue(o, deep, false, fileformatversion, writeClassinformation, compressOutput));
                         } catch (JSONException ex) {
                             Logger.getLogger(DataSerializer.class.getName()).log(Level.SEVERE, null, ex);
+                            throw ex;
                         }
                     }
                 }
@@ -616,7 +617,7 @@ public final class DataSerializer {
                     Data inst = (Data) cl.newInstance();
                     Array.set(newArray, index, inst.setLink((jsonArray.getString(index))));
                 } catch (Exception ex) {
-                    System.out.print("iufg");
+                    throw new SerializationException(ex);
                 }
             } else if (cl.isPrimitive()) {
                 throw new UnsupportedOperationException("Unbekannter DatenTyp in getArrayFromJSONArrayForClass" + cl.getClass().getName());
@@ -716,10 +717,10 @@ public final class DataSerializer {
                         JSONArray jsonArray = (JSONArray) json.getJSONArray(listKey);
                         Class compType = clazz.getComponentType();
 
-                        // Compact arrays are decoded with the component type of the array class
-                        // taken from the class attribute.
+                        // Compact arrays are made with the component type of the array class and
+                        // decoded with the stored component class.
                         if (json.has(componentClassAttribute)) {
-                            return deserializeArray(jsonArray, compType, boxedClass(compType));
+                            return deserializeArray(jsonArray, compType, boxedClass(DataSerializer.classNames.classOf(json.getString(componentClassAttribute))));
                         }
 
                         int length = jsonArray.length();

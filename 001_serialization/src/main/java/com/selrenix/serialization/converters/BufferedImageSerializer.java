@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stores an image as JPEG bytes, Base64-encoded, under one key. JPEG is lossy, so a round trip may
- * not return the same pixels.
+ * Stores an image as JPEG bytes, Base64-encoded, under one key; PNG where JPEG can't hold it, such
+ * as with an alpha channel. JPEG is lossy, so a round trip may not return the same pixels.
  */
 public class BufferedImageSerializer implements Serializer {
     @Override
@@ -33,10 +33,12 @@ public class BufferedImageSerializer implements Serializer {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            // JPEG is the format every image is written in, whatever format it was loaded from.
-            ImageIO.write(data, "jpeg", bos);
+            // JPEG, whatever format it was loaded from; PNG when no JPEG writer takes the image.
+            if (!ImageIO.write(data, "jpeg", bos) && !ImageIO.write(data, "png", bos)) {
+                throw new SerializationRuntimeException("No writer for image data");
+            }
         } catch (IOException ex) {
-            throw new SerializationRuntimeException("Error while serializing png data", ex);
+            throw new SerializationRuntimeException("Error while serializing image data", ex);
         }
 
         String encoded = Base64Codec.encode(bos.toByteArray());
@@ -56,7 +58,7 @@ public class BufferedImageSerializer implements Serializer {
             // return null.
             img = ImageIO.read(bis);
         } catch (IOException ex) {
-            throw new SerializationRuntimeException("Error while deserializing png data", ex);
+            throw new SerializationRuntimeException("Error while deserializing image data", ex);
         }
 
         return img;

@@ -53,6 +53,7 @@ public class Data implements Serializable, Comparable {
     public Data linkTo(String linkid) {
         this.link = true;
         this.id = linkid;
+        idHashCode = linkid.hashCode();
         return this;
     }
 

@@ -3,6 +3,7 @@ package com.selrenix.serialization.data;
 import com.selrenix.serialization.SerializationException;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
@@ -28,7 +29,7 @@ public class Document extends Data implements DocumentHolder {
      */
     public String getName2() {
         try {
-            return new String(Base64.getDecoder().decode(name));
+            return new String(Base64.getDecoder().decode(name), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             return name;
         }

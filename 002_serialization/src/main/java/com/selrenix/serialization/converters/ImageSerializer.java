@@ -22,10 +22,12 @@ public class ImageSerializer implements JsonConverter<BufferedImage> {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			// JPEG is lossy, so reading this back yields an image close to, but not
-			// pixel-identical with, the one written.
-			ImageIO.write(object, "jpeg", baos);
+			// pixel-identical with, the one written. PNG when no JPEG writer takes it.
+			if (!ImageIO.write(object, "jpeg", baos) && !ImageIO.write(object, "png", baos)) {
+				throw new SerializationException("No writer for image data");
+			}
 		} catch (IOException e) {
-			throw new SerializationException("Error while serializing png data",
+			throw new SerializationException("Error while serializing image data",
 					e);
 		}
 		obj.put("bufferedimage", Base64Codec.encode(baos.toByteArray()));
@@ -44,7 +46,7 @@ public class ImageSerializer implements JsonConverter<BufferedImage> {
 			image = ImageIO.read(baos);
 		} catch (IOException e) {
 			throw new SerializationException(
-					"Error while deserializing png data", e);
+					"Error while deserializing image data", e);
 		}
 		return image;
 

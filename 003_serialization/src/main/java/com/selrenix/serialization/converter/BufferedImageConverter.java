@@ -22,16 +22,19 @@ public class BufferedImageConverter implements JsonConverter<BufferedImage>{
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         // JPEG is lossy and holds no alpha channel, so the pixels read back can differ from the
-        // ones written.
+        // ones written; an image that no JPEG writer takes is written as PNG.
         String format = "jpeg";
 
         try
         {
-            ImageIO.write(image, format, baos);
+            if (!ImageIO.write(image, format, baos) && !ImageIO.write(image, "png", baos))
+            {
+                throw new SerializationException("No writer for image data");
+            }
         }
         catch (IOException e)
         {
-            throw new SerializationException("Error while serializing png data", e);
+            throw new SerializationException("Error while serializing image data", e);
         }
 
         byte[] imageData = baos.toByteArray();
@@ -60,7 +63,7 @@ public class BufferedImageConverter implements JsonConverter<BufferedImage>{
         }
         catch (IOException e)
         {
-            throw new SerializationException("Error while deserializing png data", e);
+            throw new SerializationException("Error while deserializing image data", e);
         }
 
         return image;

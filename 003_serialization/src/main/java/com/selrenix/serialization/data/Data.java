@@ -46,6 +46,7 @@ public class Data implements Serializable, Comparable<Data> {
 	public Data setLink(String id) {
 		link = true;
 		this.id = id;
+		this.idHashCode = id.hashCode();
 		return this;
 	}
 

@@ -3,6 +3,7 @@ package com.selrenix.serialization.data;
 import com.selrenix.serialization.SerializationException;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
@@ -25,7 +26,7 @@ public class Document extends Data implements DocumentHolder {
 	 */
 	public String getName() {
 		try {
-			return new String(Base64.getDecoder().decode(name));
+			return new String(Base64.getDecoder().decode(name), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return name;
 		}
