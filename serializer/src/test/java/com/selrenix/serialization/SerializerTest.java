@@ -129,7 +129,7 @@ class SerializerTest {
     void documentLinksResolveToOwnObjects() {
         Document doc = linkedDocument();
         Document back = Serializer.deserializeDocument((JSONObject) Serializer.serialize(doc, true));
-        assertEquals("Plan", back.getName2());
+        assertEquals("Plan", back.getName());
         assertEquals(2, back.getObjects().size());
         for (Data data : back.getObjects().values()) {
             Item item = (Item) data;
@@ -284,7 +284,7 @@ class SerializerTest {
         assertThrows(UnsupportedOperationException.class, () -> doc.removeData(a));
         doc.setName("Ab");
         assertEquals("QWI=", doc.toMap(0).get("name"));
-        assertEquals("Ab", doc.getName2());
+        assertEquals("Ab", doc.getName());
         assertTrue(doc.isPersistable());
     }
 

@@ -27,7 +27,7 @@ public class Document extends Data implements DocumentHolder {
      * name holds Base64 of the UTF-8 bytes, e.g. "Ab" is stored as "QWI=". If decoding fails,
      * including on null, the stored value is returned as is.
      */
-    public String getName2() {
+    public String getName() {
         try {
             return new String(Base64.getDecoder().decode(name), StandardCharsets.UTF_8);
         } catch (Exception ex) {

@@ -71,7 +71,7 @@ public class Example {
         JSONObject docJson = (JSONObject) Serializer.serialize(doc, true);
         System.out.println("document: " + docJson);
         Document docBack = Serializer.deserializeDocument(docJson);
-        System.out.println("document read back: " + docBack.getName2());
+        System.out.println("document read back: " + docBack.getName());
         for (Data data : docBack.getObjects().values()) {
             Task task = (Task) data;
             System.out.println("  " + task.title + " -> " + task.next.title
