@@ -54,7 +54,7 @@ public class AutoSeri implements Serializable {
             String key = field.getName();
             try {
                 if (field.getType().isArray() && !field.getType().getComponentType().isPrimitive()) {
-                    // 数组需要特殊处理
+                    // arrays need special handling
                     field.set(obj, DataSerializer.copyArray(field.get(obj), data.get(key), field.getType()));
                 } else if (data.get(key) != null || !field.getType().isPrimitive()) {
                     field.set(obj, data.get(key));

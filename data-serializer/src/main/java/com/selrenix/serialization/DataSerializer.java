@@ -1420,11 +1420,11 @@ public final class DataSerializer {
      * ClassCastException.
      */
     public static Object[] toObjectArray(Object arr) {
-        Class<?> className = arr.getClass();
+        Class<?> arrayClass = arr.getClass();
         Object[] returnArr = null;
 
         for (Class<?> arrKlass : primitiveArrayClasses) {
-            if (className.isAssignableFrom(arrKlass)) {
+            if (arrayClass.isAssignableFrom(arrKlass)) {
 
                 int arrlength = Array.getLength(arr);
                 returnArr = new Object[arrlength];

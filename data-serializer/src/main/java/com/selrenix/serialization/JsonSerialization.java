@@ -232,29 +232,29 @@ public final class JsonSerialization {
 				if (object.getClass().isArray()) {
 					Class componentClass = object.getClass().getComponentType();
 					Object jsonArray = null;
-					boolean homogenic = true;
+					boolean mixed = true;
 					if(withComponentClass){
 						if (!Enum.class.isAssignableFrom(componentClass)) {
 							if (componentClass.isPrimitive()) {
-								homogenic = false;
+								mixed = false;
 							} else {
 								Collection collection = addArrayElements(object, new ArrayList());
 								Class commonClass = getCommonClass(collection, !deep);
 								
 								if (commonClass != null && (!deep || !Data.class.isAssignableFrom(commonClass))) {
 									componentClass = commonClass;
-									homogenic = false;
+									mixed = false;
 								}
 							}
 						}
 					}
-					jsonArray = serializeCollection(toList(object), toWrapperClass(componentClass), deep, file_version, homogenic, withComponentClass);
+					jsonArray = serializeCollection(toList(object), toWrapperClass(componentClass), deep, file_version, mixed, withComponentClass);
 
 					JSONObject json = new JSONObject();
 					if(withClass){
 						json.put(CLASS_KEY, TYPE_CODES.nameOf(object.getClass()));
 					}
-					if (!homogenic) {
+					if (!mixed) {
 						json.put(COMPONENT_CLASS_KEY, TYPE_CODES.nameOf(componentClass));
 					}
 					json.put(LIST_KEY, jsonArray);
@@ -502,8 +502,8 @@ public final class JsonSerialization {
 					int id = json.getInt(KEY_KEY);
 					String name = json.getString(VALUE_KEY);
 					
-					for (Object object1 : _class.getEnumConstants()) {
-						Enum enumToGet = (Enum) object1;
+					for (Object enumConstant : _class.getEnumConstants()) {
+						Enum enumToGet = (Enum) enumConstant;
 						
 						if(enumToGet.name().equals(name)){
 							if(enumToGet.ordinal() != id){
@@ -516,11 +516,11 @@ public final class JsonSerialization {
 					
 
 				} else if(Serializable.class.isAssignableFrom(_class)) {
-					Serializable object1 = (Serializable) _class.newInstance();
+					Serializable serializable = (Serializable) _class.newInstance();
 					
 					// check for links
 					if(json.has(LINK_KEY)){
-						Data data = (Data)object1;
+						Data data = (Data)serializable;
 						data.setLink(json.getString(LINK_KEY));
 						return data;
 					}
@@ -537,9 +537,9 @@ public final class JsonSerialization {
 						data.put(key, deserialize(value, file_version));
 					}
 	
-					object1.setData(data, file_version);
+					serializable.setData(data, file_version);
 					
-					return object1;
+					return serializable;
 					
 				} else {
 					throw new IllegalStateException("class must be instance of " + Serializable.class.getName() + ", class: " + _class.getName());
@@ -671,8 +671,8 @@ public final class JsonSerialization {
 			}
 			return collectData(map, data.getData(file_version).values(), file_version);
 		} else if (object instanceof Collection) {
-			for (Object object1 : (Collection) object) {
-				collectData(map, object1, file_version);
+			for (Object element : (Collection) object) {
+				collectData(map, element, file_version);
 			}
 		} else if (object instanceof Map) {
 			Map _map = (Map) object;
@@ -713,8 +713,8 @@ public final class JsonSerialization {
 				path.remove(path.size() - 1);
 			}
 		} else if (object instanceof Collection) {
-			for (Object object1 : (Collection) object) {
-				String pathResult = findPath(set, path, object1, id);
+			for (Object element : (Collection) object) {
+				String pathResult = findPath(set, path, element, id);
 				if (pathResult != null) {
 					return pathResult;
 				}
@@ -898,11 +898,11 @@ public final class JsonSerialization {
 	}
 
 	public static <T> T convertArray(Object array, Object object, Class<T> result) {
-		Class compenentClass;
+		Class componentClass;
 		if (result != null) {
-			compenentClass = result.getComponentType();
+			componentClass = result.getComponentType();
 		} else if (array != null) {
-			compenentClass = array.getClass().getComponentType();
+			componentClass = array.getClass().getComponentType();
 		} else {
 			if (object == null) {
 				return null;
@@ -914,7 +914,7 @@ public final class JsonSerialization {
 			if(object == null){
 				return null;	
 			}
-			array = Array.newInstance(compenentClass, Array.getLength(object));
+			array = Array.newInstance(componentClass, Array.getLength(object));
 		}
 		for (int i = 0; i < Array.getLength(object); i++) {
 			Array.set(array, i, Array.get(object, i));
@@ -925,12 +925,12 @@ public final class JsonSerialization {
 	public static <T> T convertArray(T dest, Collection<T> src) {
 
 		if (dest != null) {
-			Class compenentClass = dest.getClass().getComponentType();
+			Class componentClass = dest.getClass().getComponentType();
 			if(dest == null || Array.getLength(dest) != src.size()){
 				if(src == null){
 					return null;	
 				}
-				dest = (T) Array.newInstance(compenentClass, src.size());
+				dest = (T) Array.newInstance(componentClass, src.size());
 			}
 			int i = 0;
 			for (T t : src) {

@@ -11,12 +11,12 @@ public class InsetsConverter implements JsonConverter<java.awt.Insets>{
         java.awt.Insets i = (java.awt.Insets)object;
         // The order is top, left, bottom, right, matching the Insets constructor called in
         // getObject.
-        JSONArray i1 = new JSONArray();
-        i1.put(i.top);
-        i1.put(i.left);
-        i1.put(i.bottom);
-        i1.put(i.right);
-        json.put("i", i1);
+        JSONArray array = new JSONArray();
+        array.put(i.top);
+        array.put(i.left);
+        array.put(i.bottom);
+        array.put(i.right);
+        json.put("i", array);
 
         return json;
     }

@@ -11,12 +11,12 @@ public class RectangleConverter implements JsonConverter<java.awt.Rectangle>{
         java.awt.Rectangle i = (java.awt.Rectangle)object;
         // The order is x, y, width, height, the same order the Rectangle constructor takes in
         // getObject.
-        JSONArray i1 = new JSONArray();
-        i1.put(i.x);
-        i1.put(i.y);
-        i1.put(i.width);
-        i1.put(i.height);
-        json.put("r", i1);
+        JSONArray array = new JSONArray();
+        array.put(i.x);
+        array.put(i.y);
+        array.put(i.width);
+        array.put(i.height);
+        json.put("r", array);
 
         return json;
     }

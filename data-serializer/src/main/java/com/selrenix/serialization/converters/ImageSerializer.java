@@ -38,12 +38,12 @@ public class ImageSerializer implements JsonConverter<BufferedImage> {
 	public BufferedImage getObject(JSONObject json) throws JSONException {
 		String string = json.getString("bufferedimage");
 		byte[] byteArray = Base64Codec.decode(string);
-		ByteArrayInputStream baos = new ByteArrayInputStream(byteArray);
+		ByteArrayInputStream bais = new ByteArrayInputStream(byteArray);
 		BufferedImage image = null;
 		try {
 			// ImageIO.read returns null instead of throwing when no reader recognizes the bytes,
 			// so this can return null.
-			image = ImageIO.read(baos);
+			image = ImageIO.read(bais);
 		} catch (IOException e) {
 			throw new SerializationException(
 					"Error while deserializing image data", e);

@@ -14,12 +14,12 @@ public class DataArrayList<T extends Data> extends ArrayList<T> implements DontO
 		super();
 	}
 
-	public DataArrayList(int i) {
-		super(i);
+	public DataArrayList(int initialCapacity) {
+		super(initialCapacity);
 	}
 
-	public DataArrayList(Collection<? extends T> clctn) {
-		super(clctn);
+	public DataArrayList(Collection<? extends T> collection) {
+		super(collection);
 	}
 
 }

@@ -37,8 +37,8 @@ public class InsetsSerializer implements Serializer {
     }
 
     public Insets fromJson(JSONObject data) throws JSONException {
-        JSONArray rect = data.getJSONArray("i");
+        JSONArray arr = data.getJSONArray("i");
         // Each entry must read back as Integer, and the array needs at least four entries.
-        return new Insets((Integer) rect.get(0), (Integer) rect.get(1), (Integer) rect.get(2), (Integer) rect.get(3));
+        return new Insets((Integer) arr.get(0), (Integer) arr.get(1), (Integer) arr.get(2), (Integer) arr.get(3));
     }
 }
