@@ -71,8 +71,7 @@ public class AutoSeri implements Serializable {
                     // stored value and the declared type. Primitive arrays and all other types are
                     // assigned directly.
                     if (field.getType().isArray() && !field.getType().getComponentType().isPrimitive()) {
-                        Object newSet = field.get(obj);
-                        field.set(obj, Serializer.copyArray(newSet, data.get(seriName), field.getType()));
+                        field.set(obj, Serializer.copyArray(field.get(obj), data.get(seriName), field.getType()));
                     } else if (data.get(seriName) != null || !field.getType().isPrimitive()) {
                         field.set(obj, data.get(seriName));
                     }

@@ -1,7 +1,6 @@
 package com.selrenix.serialization;
 
 import com.selrenix.serialization.data.Data;
-import com.selrenix.serialization.data.Serializable;
 import com.selrenix.tools.TypeUtils;
 
 import java.util.Collection;
@@ -34,7 +33,7 @@ public class DataChangeSet {
             return (T) updates.get(data.getId());
         }
 
-        T duplicate = (T) Serializer.duplicate((Serializable) data);
+        T duplicate = Serializer.duplicate(data);
         addUpdate(duplicate);
         return duplicate;
     }
@@ -221,6 +220,6 @@ public class DataChangeSet {
      * Returns null when the id was not added.
      */
     public Data getAddedById(String id) {
-        return adds.getOrDefault(id, null);
+        return adds.get(id);
     }
 }

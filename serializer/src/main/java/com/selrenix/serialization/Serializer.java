@@ -86,7 +86,6 @@ public final class Serializer
         serializers.put(Byte.class, new ByteSerializer());
         serializers.put(Long.class, new LongSerializer());
         serializers.put(Character.class, new CharacterSerializer());
-        serializers.put(Byte.class, new ByteSerializer());
         serializers.put(Short.class, new ShortSerializer());
         serializers.put(JSONObject.class, new JSONObjectSerializer());
         serializers.put(JSONHashMap.class, new JSONHashMapSerializer());
@@ -249,8 +248,6 @@ public final class Serializer
         else if (data.getClass().isArray())
         {
             Class compType = data.getClass().getComponentType();
-            JSONArray jsonArray = new JSONArray();
-            Object[] array;
             boolean writeClassToEachObject = true;
 
             if (compressOutput && !Enum.class.isAssignableFrom(compType))
@@ -269,7 +266,7 @@ public final class Serializer
                 }
             }
 
-            jsonArray = Serializer.serializeItems(Serializer.toList(data), boxedClass(compType), deep, fileFormatVersion, writeClassToEachObject, compressOutput);
+            JSONArray jsonArray = Serializer.serializeItems(Serializer.toList(data), boxedClass(compType), deep, fileFormatVersion, writeClassToEachObject, compressOutput);
 
             json = new JSONObject();
             if (writeClassAttribute)
@@ -285,7 +282,7 @@ public final class Serializer
             return json;
         } else if (data instanceof Collection)
         {
-            JSONArray jsonArray = new JSONArray();
+            JSONArray jsonArray;
 
             Collection dataCollection = (Collection) data;
 
@@ -320,7 +317,6 @@ public final class Serializer
 
             for (Object key : keys)
             {
-                json = new JSONObject();
                 jsonMap.put(serializeValue(key, deep, false, fileFormatVersion, writeClassAttribute, compressOutput));
                 jsonMap.put(serializeValue(dataMap.get(key), deep, false, fileFormatVersion, writeClassAttribute, compressOutput));
             }
@@ -651,12 +647,11 @@ public final class Serializer
             }
         } else if (data.getClass() == JSONArray.class)
         {
-            JSONArray jsonArray = (JSONArray) data;
-            return jsonArray;
+            return data;
         } else if (data.getClass() == String.class || data.getClass() == Integer.class || data.getClass() == Long.class
                 || data.getClass() == Boolean.class)
         {
-            return data.getClass().cast(data);
+            return data;
         } else
         {
             throw new SerializationRuntimeException("Only support primitive or JSONObjects to unserialize. Object was: " + data.getClass().getName());
@@ -673,8 +668,7 @@ public final class Serializer
         try
         {
             JSONObject json = (JSONObject) serializeValue(obj, false, true, 0, true, false);
-            T dup = (T) unserialize(json, 0);
-            return dup;
+            return (T) unserialize(json, 0);
         } catch (JSONException ex)
         {
             Logger.getLogger(Serializer.class.getName()).log(Level.SEVERE, null, ex);
@@ -691,9 +685,7 @@ public final class Serializer
 
         JSONObject json = Serializer.serializeDocument(obj);
 
-        T dup = (T) Serializer.deserializeDocument(json);
-
-        return dup;
+        return (T) Serializer.deserializeDocument(json);
     }
 
     private static JSONObject serializeDocument(Document doc)
@@ -872,7 +864,7 @@ public final class Serializer
             return null;
         } else if (currentElement instanceof Data)
         {
-            if (searchedDatas.contains((Data) currentElement))
+            if (searchedDatas.contains(currentElement))
             {
                 return null;
             }
@@ -1187,11 +1179,11 @@ public final class Serializer
 
     public static Class boxedClass(Class clazz)
     {
-        for (int i = 0; i < Array.getLength(primitiveClasses); ++i)
+        for (int i = 0; i < primitiveClasses.length; ++i)
         {
-            if (Array.get(primitiveClasses, i).equals(clazz))
+            if (primitiveClasses[i].equals(clazz))
             {
-                return (Class) Array.get(boxedClasses, i);
+                return boxedClasses[i];
             }
         }
         return clazz;

@@ -33,7 +33,6 @@ public class ColorSerializer implements Serializer {
      */
     public Color fromJson(JSONObject data) throws JSONException {
         String string = data.getString("c");
-        Color color = ColorCodec.decode(string);
-        return color;
+        return ColorCodec.decode(string);
     }
 }

@@ -27,8 +27,6 @@ public class DateSerializer implements Serializer{
 
     public Date fromJson(JSONObject data) throws JSONException {
         // The value must fit in a long; getLong throws JSONException when the key is missing.
-        long date = (Long) data.getLong("date");
-        Date dataObj = new Date(date);
-        return dataObj;
+        return new Date(data.getLong("date"));
     }
 }

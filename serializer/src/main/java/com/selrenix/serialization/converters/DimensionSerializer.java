@@ -29,7 +29,6 @@ public class DimensionSerializer implements Serializer {
     public Dimension fromJson(JSONObject data) throws JSONException {
         // The casts expect both values to read back as Integer. Any other number type throws
         // ClassCastException.
-        Dimension dimension = new Dimension((Integer)data.get("dw"), (Integer)data.get("dh"));
-        return dimension;
+        return new Dimension((Integer)data.get("dw"), (Integer)data.get("dh"));
     }
 }

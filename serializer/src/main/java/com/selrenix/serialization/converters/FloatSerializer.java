@@ -1,6 +1,5 @@
 package com.selrenix.serialization.converters;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,8 +21,6 @@ public class FloatSerializer implements Serializer {
         JSONObject json = new JSONObject();
         // Example: 1.0f is stored as 1065353216.
         json.put("f", Float.floatToIntBits(data));
-
-        JSONArray v = new JSONArray();
         return json;
     }
 

@@ -22,15 +22,14 @@ public class InsetsSerializer implements Serializer {
 
     public JSONObject toJson(Insets data) throws JSONException {
         JSONObject json = new JSONObject();
-        Insets insets = (Insets) data;
 
         JSONArray arr = new JSONArray();
         // The order is top, left, bottom, right, which is the argument order of the Insets
         // constructor used on read.
-        arr.put(insets.top);
-        arr.put(insets.left);
-        arr.put(insets.bottom);
-        arr.put(insets.right);
+        arr.put(data.top);
+        arr.put(data.left);
+        arr.put(data.bottom);
+        arr.put(data.right);
 
         json.put("i", arr);
         return json;

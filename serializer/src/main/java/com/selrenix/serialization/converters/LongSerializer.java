@@ -25,6 +25,6 @@ public class LongSerializer implements Serializer {
 
     public Long fromJson(JSONObject data) throws JSONException {
         // getLong throws JSONException when the key is missing or not numeric.
-        return (Long) data.getLong("l");
+        return data.getLong("l");
     }
 }

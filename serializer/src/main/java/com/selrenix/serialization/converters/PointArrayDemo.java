@@ -11,8 +11,7 @@ public class PointArrayDemo {
         ArrayList<Object> points = new ArrayList();
         points.add(null);
         points.add(new Point(3, 3));
-        Object[] ar = points.toArray(new Point[0]);
-        Point[] aar = (Point[]) ar;
-        System.out.println(aar);
+        Point[] array = points.toArray(new Point[0]);
+        System.out.println(array);
     }
 }

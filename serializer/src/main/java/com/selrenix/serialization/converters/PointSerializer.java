@@ -29,7 +29,6 @@ public class PointSerializer implements Serializer {
     public Point fromJson(JSONObject data) throws JSONException {
         // The casts expect both values to read back as Integer. Any other number type throws
         // ClassCastException.
-        Point point = new Point((Integer)data.get("pX"), (Integer)data.get("pY"));
-        return point;
+        return new Point((Integer)data.get("pX"), (Integer)data.get("pY"));
     }
 }

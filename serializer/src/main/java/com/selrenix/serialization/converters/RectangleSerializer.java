@@ -22,15 +22,14 @@ public class RectangleSerializer implements Serializer {
 
     public JSONObject toJson(Rectangle data) throws JSONException {
         JSONObject json = new JSONObject();
-        Rectangle rect = (Rectangle) data;
 
         JSONArray arr = new JSONArray();
         // The order is x, y, width, height, which is the argument order of the Rectangle
         // constructor used on read.
-        arr.put(rect.x);
-        arr.put(rect.y);
-        arr.put(rect.width);
-        arr.put(rect.height);
+        arr.put(data.x);
+        arr.put(data.y);
+        arr.put(data.width);
+        arr.put(data.height);
 
         json.put("r", arr);
         return json;
