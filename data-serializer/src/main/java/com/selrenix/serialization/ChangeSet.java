@@ -1,7 +1,6 @@
 package com.selrenix.serialization;
 
 import com.selrenix.serialization.data.Data;
-import com.selrenix.serialization.data.Serializable;
 import com.selrenix.tools.TypeUtils;
 
 import java.util.Collection;
@@ -31,7 +30,7 @@ public class ChangeSet {
 		if(updates.containsKey(element.getId())) {
 			return (T) updates.get(element.getId());
 		}
-		T local = (T) DataSerializer.duplicate((Serializable) element);
+		T local = DataSerializer.duplicate(element);
 		addUpdate(local);
 		return local;
 	}
@@ -187,6 +186,6 @@ public class ChangeSet {
 	
 	public Data getAdd(String id) {
 		// Returns null when the id is not added.
-		return adds.getOrDefault(id, null);
+		return adds.get(id);
 	}
 }

@@ -1,7 +1,6 @@
 package com.selrenix.serialization;
 
 import com.selrenix.serialization.data.Data;
-import com.selrenix.serialization.data.Serializable;
 import com.selrenix.tools.TypeUtils;
 
 import java.util.Collection;
@@ -32,7 +31,7 @@ public class DataChangeSet {
         if(updates.containsKey(element.getId())) {
             return (T) updates.get(element.getId());
         } else {
-            T duplicate = (T) DataSerializer.duplicate((Serializable) element);
+            T duplicate = DataSerializer.duplicate(element);
             update(duplicate);
             return duplicate;
         }
@@ -205,6 +204,6 @@ public class DataChangeSet {
      * Returns null when the id was not added.
      */
     public Data getAdded(String id) {
-        return this.adds.getOrDefault(id, null);
+        return this.adds.get(id);
     }
 }

@@ -20,10 +20,10 @@ public class DataHelper {
      * @return Null wenn eyn Data mit der id nicht gefunden wurde.
      */
     public static <T extends Data> T findById(Collection<T> data, String id) {
-        for (Data d : data) {
+        for (T d : data) {
             // The first match wins. A null id on any element visited throws NullPointerException.
             if (d.getId().equalsIgnoreCase(id))
-                return (T) d;
+                return d;
         }
         return null;
     }
@@ -89,9 +89,9 @@ public class DataHelper {
      * Fügt alle Elemente von toAdd zu data hinzu, deren id noch nicht in data enthalten ist. Elemente die schon in data sind werden nicht ersetzt.
      */
     public static <T extends Data> void addMissing(Collection<T> data, Collection<T> toAdd) {
-        for (Data d : toAdd) {
+        for (T d : toAdd) {
             if (!DataHelper.containsId(data, d.getId())) {
-                data.add((T) d);
+                data.add(d);
             }
         }
     }
@@ -267,9 +267,9 @@ public class DataHelper {
     public static <K extends Data, V> void putOrReplace(Map<K, V> map, K key, V newValue) {
         // Reusing the existing key avoids a second entry whose id differs only by case or whose
         // equals differs.
-        Data keyInMap = findById(map.keySet(), key.getId());
+        K keyInMap = findById(map.keySet(), key.getId());
         if (keyInMap != null) {
-            map.put((K) keyInMap, newValue);
+            map.put(keyInMap, newValue);
         } else {
             map.put(key, newValue);
         }

@@ -369,7 +369,7 @@ public final class DataSerializer {
 
                 Data seriData = (Data) data;
                 // This is the linkKey entry that unserialize tests to recreate a link instance.
-                json.put("_l", seriData.getId());
+                json.put(linkKey, seriData.getId());
             } else {
                 // Fields are fetched for the requested format version. Each value is serialized
                 // recursively with firstLevelInHierarchy false, so nested Data follow the deep
@@ -396,7 +396,6 @@ public final class DataSerializer {
             return json;
         } else if (data.getClass().isArray()) {
             Class compType = data.getClass().getComponentType();
-            Object[] array = null;
 
             boolean writeClassToEachObject = true;
             // only use a common component type if the output is compressed and the component type is not an enum
@@ -435,7 +434,7 @@ public final class DataSerializer {
             json.put(DataSerializer.listKey, jsonArray);
             return json;
         } else if (data instanceof Collection) {
-            JSONArray jsonArray = new JSONArray();
+            JSONArray jsonArray;
             Collection dataCollection = (Collection) data;
             JSONObject json = new JSONObject();
             Class generic = null;
@@ -466,7 +465,6 @@ public final class DataSerializer {
 
             // keys and values are stored alternately
             for (Object key : keys) {
-                JSONObject jsonEntry = new JSONObject();
                 // Keys go through serializeValue like values, so they need not be strings. Pairs
                 // follow the map's own key order, e.g. a HashMap {1="x"} gives _list [1,"x"].
                 jsonMap.put(serializeValue(key, deep, false, fileFormatVersion, writeClassAttribute, compressOutput));
@@ -615,7 +613,7 @@ public final class DataSerializer {
                     // whatever setLink returns for the stored id goes into the array. resolveFields
                     // later replaces such links with the document's own objects.
                     Data inst = (Data) cl.newInstance();
-                    Array.set(newArray, index, inst.setLink((jsonArray.getString(index))));
+                    Array.set(newArray, index, inst.setLink(jsonArray.getString(index)));
                 } catch (Exception ex) {
                     throw new SerializationException(ex);
                 }
@@ -694,7 +692,7 @@ public final class DataSerializer {
                         // concrete classes that have one, such as ArrayList or HashSet, can be
                         // read.
                         Collection newColl = (Collection) clazz.newInstance();
-                        JSONArray jsonArray = (JSONArray) json.getJSONArray(listKey);
+                        JSONArray jsonArray = json.getJSONArray(listKey);
 
                         // With a shared element class, the whole list is decoded at once by
                         // deserializeArray and copied into the new collection. For example, shared
@@ -714,7 +712,7 @@ public final class DataSerializer {
                         }
                         return newColl;
                     } else if (clazz.isArray()) {
-                        JSONArray jsonArray = (JSONArray) json.getJSONArray(listKey);
+                        JSONArray jsonArray = json.getJSONArray(listKey);
                         Class compType = clazz.getComponentType();
 
                         // Compact arrays are made with the component type of the array class and
@@ -732,7 +730,7 @@ public final class DataSerializer {
                         return newArray;
                     } else if (Map.class.isAssignableFrom(clazz)) {
                         Map newMap = (Map) clazz.newInstance();
-                        JSONArray jsonArray = (JSONArray) json.getJSONArray(listKey);
+                        JSONArray jsonArray = json.getJSONArray(listKey);
 
                         int length = jsonArray.length();
                         // Reads pairs: the key at an even index and its value right after it, the
@@ -756,11 +754,7 @@ public final class DataSerializer {
                             Enum enumConst = (Enum) enumConstObj;
 
                             if (enumConst.name().equals(name)) {
-                                if (enumConst.ordinal() != ordinal) {
-                                    return enumConst;
-                                } else {
-                                    return enumConst;
-                                }
+                                return enumConst;
                             }
                         }
 
@@ -806,9 +800,7 @@ public final class DataSerializer {
                 throw new SerializationException(ex);
             }
         } else if (data.getClass() == JSONArray.class) {
-            JSONArray json = (JSONArray) data;
-
-            return json;
+            return data;
         } else if (data.getClass() == String.class || data.getClass() == Integer.class || data.getClass() == Long.class || data.getClass() == Boolean.class) {
             return data;
         } else {
@@ -824,8 +816,7 @@ public final class DataSerializer {
 
         try {
             JSONObject json = (JSONObject) serializeValue(obj, false, true, 0, true, false);
-            T dup = (T) unserialize(json, 0);
-            return dup;
+            return (T) unserialize(json, 0);
         } catch (JSONException ex) {
             Logger.getLogger(DataSerializer.class.getName()).log(Level.SEVERE, null, ex);
             return null;
@@ -838,8 +829,7 @@ public final class DataSerializer {
             throw new IllegalArgumentException("Cannot duplicate NULL.");
         }
         JSONObject json = toJsonDocument(obj);
-        T dup = (T) fromJsonDocument(json);
-        return dup;
+        return (T) fromJsonDocument(json);
     }
 
     private static JSONObject toJsonDocument(Document doc) {
@@ -992,7 +982,7 @@ public final class DataSerializer {
             return null;
         }
         if (currentElement instanceof Data) {
-            if (searchedDatas.contains((Data) currentElement)) {
+            if (searchedDatas.contains(currentElement)) {
                 return null;
             }
             searchedDatas.add((Data) currentElement);
@@ -1070,7 +1060,7 @@ public final class DataSerializer {
 
                 if (obj != null) {
                     try {
-                        ((NotOverwritableHashMap) data).putOverwrite(field, linkElement(obj, document, field));
+                        data.putOverwrite(field, linkElement(obj, document, field));
                     } catch (Exception ex) {
                         Logger.getLogger(DataSerializer.class.getName()).log(Level.SEVERE, "Exception during search for element of class '" + obj.getClass().getName() + "' for field '" + field + "' in class '" + object.getClass().getName() + "'.", ex);
                         throw ex;
@@ -1099,7 +1089,7 @@ public final class DataSerializer {
 
                 if (obj != null) {
                     try {
-                        ((NotOverwritableHashMap) data).putOverwrite(field, linkElement(obj, document, field));
+                        data.putOverwrite(field, linkElement(obj, document, field));
                     } catch (Exception ex) {
                         // unresolvable links are dropped and the object is marked as updated
                         if (ex instanceof SerializationException) {
@@ -1152,11 +1142,10 @@ public final class DataSerializer {
         } else if (element instanceof Map) {
             // The LinkedHashMap keeps the original iteration order for re-insertion. Keys are
             // linked too, as they can be Data links.
-            LinkedHashMap tempMap = new LinkedHashMap((Map) element);
+            LinkedHashMap<Object, Object> tempMap = new LinkedHashMap((Map) element);
             ((Map) element).clear();
 
-            for (Object e1 : tempMap.entrySet()) {
-                Map.Entry e = (Map.Entry) e1;
+            for (Map.Entry e : tempMap.entrySet()) {
                 ((Map) element).put(
                         linkElement(e.getKey(), document, fieldNameForExceptionString),
                         linkElement(e.getValue(), document, fieldNameForExceptionString));
@@ -1279,9 +1268,6 @@ public final class DataSerializer {
         // and Array.set, so an Integer[] source can fill an int[] target by unboxing.
         if (destArray == null || srcArray == null || Array.getLength(destArray) != Array.getLength(srcArray)) {
             if (srcArray == null) {
-                if (destArray == null) {
-                    return null;
-                }
                 return null;
             } else {
                 destArray = Array.newInstance(componentClass, Array.getLength(srcArray));

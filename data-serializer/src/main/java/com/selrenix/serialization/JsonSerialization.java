@@ -99,7 +99,6 @@ public final class JsonSerialization {
 		SERIALIZERS.put(Byte.class.getName(), new ByteConverter());
 		SERIALIZERS.put(Long.class.getName(), new LongConverter());
 		SERIALIZERS.put(Character.class.getName(), new CharacterConverter());
-		SERIALIZERS.put(Byte.class.getName(), new ByteConverter());
 		SERIALIZERS.put(Short.class.getName(), new ShortConverter());
 		SERIALIZERS.put(JSONObject.class.getName(), new JSONObjectConverter());
 		SERIALIZERS.put(JSONHashMap.class.getName(), new JSONHashMapConverter());
@@ -231,7 +230,6 @@ public final class JsonSerialization {
 				
 				if (object.getClass().isArray()) {
 					Class componentClass = object.getClass().getComponentType();
-					Object jsonArray = null;
 					boolean mixed = true;
 					if(withComponentClass){
 						if (!Enum.class.isAssignableFrom(componentClass)) {
@@ -248,7 +246,7 @@ public final class JsonSerialization {
 							}
 						}
 					}
-					jsonArray = serializeCollection(toList(object), toWrapperClass(componentClass), deep, file_version, mixed, withComponentClass);
+					JSONArray jsonArray = serializeCollection(toList(object), toWrapperClass(componentClass), deep, file_version, mixed, withComponentClass);
 
 					JSONObject json = new JSONObject();
 					if(withClass){
@@ -263,7 +261,7 @@ public final class JsonSerialization {
 
 				if (object instanceof Collection) {
 					//check if same class for all elements
-					JSONArray jsonArray = new JSONArray();
+					JSONArray jsonArray;
 					
 					Collection collection = (Collection)object;
 					JSONObject json = new JSONObject();
@@ -289,8 +287,6 @@ public final class JsonSerialization {
 					JSONArray jsonArray = new JSONArray();
 					Map map = (Map)object;
 					for (Object key : map.keySet()) {
-						JSONObject entry = new JSONObject();
-						
 						jsonArray.put(serializeValue(key, deep, false, file_version, withClass, withComponentClass));
 						jsonArray.put(serializeValue(map.get(key), deep, false, file_version, withClass, withComponentClass));
 					}
@@ -476,8 +472,7 @@ public final class JsonSerialization {
 					JSONArray jsonArray = json.getJSONArray(LIST_KEY);
 					Class componentClass = _class.getComponentType();
 					if (json.has(COMPONENT_CLASS_KEY)) {
-						Object array = createArray(jsonArray, componentClass, toWrapperClass(TYPE_CODES.classOf(json.getString(COMPONENT_CLASS_KEY))));
-						return array;
+						return createArray(jsonArray, componentClass, toWrapperClass(TYPE_CODES.classOf(json.getString(COMPONENT_CLASS_KEY))));
 					} else {
 						Object array = Array.newInstance(componentClass, jsonArray.length());
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -555,9 +550,9 @@ public final class JsonSerialization {
 				throw new SerializationException(e);
 			}
 		} else if (object.getClass() == JSONArray.class) {
-			return (JSONArray) object;
+			return object;
 		} else if (object.getClass() == String.class || object.getClass() == Integer.class || object.getClass() == Long.class || object.getClass() == Boolean.class) {
-			return object.getClass().cast(object);
+			return object;
 		}
 
 		throw new SerializationException("Only support primitive or JSONObjects to unserialize. Object was: " + object.getClass().getName());
@@ -692,7 +687,7 @@ public final class JsonSerialization {
 		if (object == null) {
 			return null;
 		} else if (object instanceof Data) {
-			if (set.contains((Data) object)) {
+			if (set.contains(object)) {
 				return null;
 			}
 			set.add((Data) object);
@@ -937,7 +932,7 @@ public final class JsonSerialization {
 				Array.set(dest, i, t);
 				i++;
 			}
-			return (T) dest;
+			return dest;
 		} else if (src != null) {
 			throw new SerializationException("Serializer->convert Array Cant find Class");
 		}
@@ -947,9 +942,9 @@ public final class JsonSerialization {
 
 	public static Class toWrapperClass(Class _class) {
 		int index = 0;
-		while (index < Array.getLength(PRIMITIVE_CLASSES)) {
-			if (Array.get(PRIMITIVE_CLASSES, index).equals(_class)) {
-				return (Class) Array.get(WRAPPER_CLASSES, index);
+		while (index < PRIMITIVE_CLASSES.length) {
+			if (PRIMITIVE_CLASSES[index].equals(_class)) {
+				return WRAPPER_CLASSES[index];
 			}
 			index++;
 		}

@@ -7,7 +7,7 @@ public class CharacterConverter implements JsonConverter<Character>{
     @Override
     public JSONObject getJSON(Character object) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("c", ""+(char)object);
+        json.put("c", ""+object);
         return json;
     }
     @Override

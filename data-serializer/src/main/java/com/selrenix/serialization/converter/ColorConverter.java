@@ -21,8 +21,7 @@ public class ColorConverter implements JsonConverter<Color>{
     @Override
     public Color getObject(JSONObject json) throws JSONException
     {
-        String s = (String)json.getString("c");
-        Color color = ColorCodec.decode(s);
-        return color;
+        String s = json.getString("c");
+        return ColorCodec.decode(s);
     }
 }

@@ -19,6 +19,6 @@ public class DateConverter implements JsonConverter<Date>{
 
     @Override
     public Date getObject(JSONObject jsonObject) throws JSONException {
-        return new Date(Long.valueOf(jsonObject.getLong("date")));
+        return new Date(jsonObject.getLong("date"));
     }
 }

@@ -18,7 +18,6 @@ public class DimensionConverter implements JsonConverter<Dimension>{
     {
         // Both values are cast to Integer; a stored number of another type throws
         // ClassCastException when read.
-        Dimension d = new Dimension((Integer)json.get("dw"),(Integer)json.get("dh"));
-        return d;
+        return new Dimension((Integer)json.get("dw"),(Integer)json.get("dh"));
     }
 }

@@ -1,6 +1,5 @@
 package com.selrenix.serialization.converter;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,7 +10,6 @@ public class FloatConverter implements JsonConverter<Float>{
         // The raw IEEE 754 bits are stored as an int, so NaN, infinities and -0.0 survive a round
         // trip.
         json.put("f", Float.floatToIntBits(object));
-        JSONArray i = new JSONArray();
 
         return json;
     }

@@ -8,14 +8,13 @@ public class InsetsConverter implements JsonConverter<java.awt.Insets>{
     @Override
     public JSONObject getJSON(java.awt.Insets object) throws JSONException {
         JSONObject json = new JSONObject();
-        java.awt.Insets i = (java.awt.Insets)object;
         // The order is top, left, bottom, right, matching the Insets constructor called in
         // getObject.
         JSONArray array = new JSONArray();
-        array.put(i.top);
-        array.put(i.left);
-        array.put(i.bottom);
-        array.put(i.right);
+        array.put(object.top);
+        array.put(object.left);
+        array.put(object.bottom);
+        array.put(object.right);
         json.put("i", array);
 
         return json;
@@ -25,7 +24,6 @@ public class InsetsConverter implements JsonConverter<java.awt.Insets>{
     {
         JSONArray array = json.getJSONArray("i");
         // Each element is cast to Integer, so indexes 0 to 3 must hold ints.
-        java.awt.Insets i = new java.awt.Insets((Integer)array.get(0), (Integer)array.get(1), (Integer)array.get(2), (Integer)array.get(3));
-        return i;
+        return new java.awt.Insets((Integer)array.get(0), (Integer)array.get(1), (Integer)array.get(2), (Integer)array.get(3));
     }
 }

@@ -18,7 +18,6 @@ public class PointConverter implements JsonConverter<Point>{
     {
         // Both casts expect Integer values, as put(int) stores them; any other number type throws
         // ClassCastException.
-        Point point = new Point((Integer)json.get("pX"),(Integer)json.get("pY"));
-        return point;
+        return new Point((Integer)json.get("pX"),(Integer)json.get("pY"));
     }
 }

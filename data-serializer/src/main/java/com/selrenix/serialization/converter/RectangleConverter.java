@@ -8,14 +8,13 @@ public class RectangleConverter implements JsonConverter<java.awt.Rectangle>{
     @Override
     public JSONObject getJSON(java.awt.Rectangle object) throws JSONException {
         JSONObject json = new JSONObject();
-        java.awt.Rectangle i = (java.awt.Rectangle)object;
         // The order is x, y, width, height, the same order the Rectangle constructor takes in
         // getObject.
         JSONArray array = new JSONArray();
-        array.put(i.x);
-        array.put(i.y);
-        array.put(i.width);
-        array.put(i.height);
+        array.put(object.x);
+        array.put(object.y);
+        array.put(object.width);
+        array.put(object.height);
         json.put("r", array);
 
         return json;
@@ -25,7 +24,6 @@ public class RectangleConverter implements JsonConverter<java.awt.Rectangle>{
     {
         JSONArray array = json.getJSONArray("r");
         // Each element is cast to Integer, so indexes 0 to 3 must hold ints.
-        java.awt.Rectangle i = new java.awt.Rectangle((Integer)array.get(0),(Integer)array.get(1),(Integer)array.get(2),(Integer)array.get(3));
-        return i;
+        return new java.awt.Rectangle((Integer)array.get(0),(Integer)array.get(1),(Integer)array.get(2),(Integer)array.get(3));
     }
 }

@@ -21,8 +21,7 @@ public class ColorSerializer implements JsonConverter<Color> {
 	public Color getObject(JSONObject json) throws JSONException {
 		// Reads the key "c" that getJSON writes; getString throws JSONException when it is absent.
 		String item = json.getString("c");
-		Color color=ColorCodec.decode(item);
-		return color;
+		return ColorCodec.decode(item);
 	}
 
 }
